@@ -1,0 +1,18 @@
+package com.ellator.mobile.ui
+
+import androidx.compose.ui.geometry.Offset
+
+/**
+ * Same reset as the end of CardDragEndAction, without sending a move.
+ */
+private class CardDragResetAction(
+    private val draggedId: androidx.compose.runtime.MutableState<String?>,
+    private val targetColumn: androidx.compose.runtime.MutableState<String?>,
+    private val dragRootPoint: androidx.compose.runtime.MutableState<Offset>
+) : () -> Unit {
+    override fun invoke() {
+        draggedId.value = null
+        targetColumn.value = null
+        dragRootPoint.value = Offset.Unspecified
+    }
+}

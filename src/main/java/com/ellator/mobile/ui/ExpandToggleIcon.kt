@@ -1,0 +1,21 @@
+package com.ellator.mobile.ui
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ExpandLess
+import androidx.compose.material.icons.filled.ExpandMore
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+import com.ellator.mobile.model.Step
+
+/** Иконка раскрытия шага. */
+@Composable
+private fun ExpandToggleIcon(p: Step, expanded: MutableState<List<String>>) {
+    // Icon and description follow whether p.id is in expanded: collapse when expanded, expand
+    // otherwise. The title names the step.
+    Icon(
+        if (p.id in expanded.value) Icons.Default.ExpandLess else Icons.Default.ExpandMore,
+        if (p.id in expanded.value) "Свернуть: ${p.title}" else "Раскрыть: ${p.title}",
+    )
+}

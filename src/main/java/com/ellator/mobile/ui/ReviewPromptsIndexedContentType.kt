@@ -1,0 +1,1 @@
+package com.ellator.mobile.ui

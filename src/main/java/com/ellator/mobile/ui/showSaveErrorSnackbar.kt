@@ -1,0 +1,10 @@
+package com.ellator.mobile.ui
+
+import androidx.compose.material3.SnackbarHostState
+
+/**
+ * Uses the generic message when the exception carries no message.
+ */
+private suspend fun showSaveErrorSnackbar(snackbar: SnackbarHostState, error: Exception) {
+    snackbar.showSnackbar(error.message ?: "Не удалось сохранить")
+}
