@@ -201,7 +201,7 @@ object StateProjection {
                 result.copy(reminderSettings = if (scopeId == null) {
                     // A null scopeId means the global default, which must always have a value.
                     if (minutes == null) throw IllegalArgumentException("Глобальные напоминания нельзя удалить")
-                    settings.copy(minutes = minutes)
+                    settings.copy(defaultMinutes = minutes)
                 } else settings.copy(byTag = if (minutes == null) settings.byTag - scopeId else settings.byTag + (scopeId to minutes)))
             }
             "event.override" -> {
@@ -243,13 +243,13 @@ object StateProjection {
                 val promptId = a.text("promptId") ?: return result
                 val done = a.boolean("done") ?: return result
                 // Marks the prompt together with its whole subtree.
-                val ids = reviewSubtreeIds(result.reviews.flatMap { it.prompts }, promptId)
+                val ids = result.reviews.flatMap { it.prompts }.reviewSubtreeIds(promptId)
                 val reviewId = a.text("id") ?: return result
                 result.copy(reviews = result.reviews.map { review ->
                     if (reviewId != review.id || review.prompts.none { it.id in ids }) return@map review
-                    review.copy(prompts = canonicalReviewOrder(withReviewBranchDone(review.prompts.map { prompt ->
+                    review.copy(prompts = review.prompts.map { prompt ->
                         if (prompt.id !in ids) prompt else prompt.copy(done = done)
-                    })))
+                    }.withReviewBranchDone().canonicalReviewOrder())
                 })
             } else {
                 // Adds a new prompt, or changes the title and parent of an
@@ -276,7 +276,7 @@ object StateProjection {
                 val prompts = if (promptId == null) current.prompts + Step("m_${mutation.id}_0", title, parentId = parentId)
                 else current.prompts.map { item -> if (item.id == promptId) item.copy(title = title, parentId = parentId) else item }
                 result.copy(reviews = result.reviews.map { review ->
-                    if (review.id == reviewId) review.copy(prompts = canonicalReviewOrder(withReviewBranchDone(prompts))) else review
+                    if (review.id == reviewId) review.copy(prompts = prompts.withReviewBranchDone().canonicalReviewOrder()) else review
                 })
             }
             "review.prompt.delete" -> {
@@ -284,9 +284,9 @@ object StateProjection {
                 val promptId = a.text("promptId") ?: return result
                 result.copy(reviews = result.reviews.map { review ->
                     if (review.id != reviewId || review.prompts.none { it.id == promptId }) return@map review
-                    val removed = reviewSubtreeIds(review.prompts, promptId)
+                    val removed = review.prompts.reviewSubtreeIds(promptId)
                     val kept = review.prompts.filterNot { it.id in removed }
-                    review.copy(prompts = canonicalReviewOrder(withReviewBranchDone(kept)))
+                    review.copy(prompts = kept.withReviewBranchDone().canonicalReviewOrder())
                 })
             }
             "review.prompt.move" -> {
@@ -298,7 +298,7 @@ object StateProjection {
                     if (review.id != reviewId) return@map review
                     val prompts = review.prompts
                     if (prompts.none { it.id == promptId }) return@map review
-                    val moved = reviewSubtreeIds(prompts, promptId)
+                    val moved = prompts.reviewSubtreeIds(promptId)
                     // A prompt cannot be moved under, or before, anything in its own subtree.
                     if (parentId != null && parentId in moved) throw IllegalArgumentException("Нельзя вложить список в самого себя")
                     if (beforeId != null && beforeId in moved) throw IllegalArgumentException("Нельзя поставить список перед его дочерним пунктом")
@@ -318,14 +318,14 @@ object StateProjection {
                     // gets the new parent. Example: rest [X, Y] and branch [P, P1] moved before Y
                     // give [X, P, P1, Y].
                     branch.forEachIndexed { offset, item -> rest.add(targetIndex + offset, if (item.id == branchRoot) item.copy(parentId = parentId) else item) }
-                    review.copy(prompts = canonicalReviewOrder(withReviewBranchDone(rest)))
+                    review.copy(prompts = rest.withReviewBranchDone().canonicalReviewOrder())
                 })
             }
             "review.finish" -> {
                 val id = a.text("id") ?: return result
                 result.copy(reviews = result.reviews.map { review ->
                     if (review.id != id) return@map review
-                    val leaves = reviewLeaves(review.prompts)
+                    val leaves = review.prompts.reviewLeaves()
                     // Finishing needs at least one leaf, and every leaf must be done.
                     if (leaves.isEmpty() || leaves.any { !it.done }) throw IllegalArgumentException("Сначала завершите все пункты")
                     // The interval must be 1 to 365 days. Without one, the previous interval is
