@@ -23,7 +23,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Shared composable slot contents (icons and labels) used by the LifeOsApp screens. */
-object `ComposableSingletons$LifeOsAppKt` {
+object LifeOsAppSlots {
   /**
    * The auto-mirrored arrow flips in right-to-left layouts.
    */

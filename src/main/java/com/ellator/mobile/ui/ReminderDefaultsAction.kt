@@ -5,11 +5,11 @@ import com.ellator.mobile.model.Actions
 
 internal suspend fun reminderDefaultsAction(
     repository: LifeRepository,
-    targetType: String,
+    scopeId: String?,
     list: List<Int>?,
     requestNotifications: () -> Unit,
 ) {
-    val action = Actions.reminderDefaults(targetType, list)
+    val action = Actions.reminderDefaults(scopeId, list)
     repository.enqueue(action)
     // Here a null list skips the permission request, unlike reminderSetAction where null requests
     // it.

@@ -3,7 +3,7 @@ package com.ellator.mobile.ui
 import com.ellator.mobile.data.LifeRepository
 import com.ellator.mobile.model.Card
 
-private suspend fun submitInbox(
+internal suspend fun submitInbox(
     submit: suspend (suspend () -> Unit) -> Boolean,
     repository: LifeRepository,
     card: Card,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.ellator.mobile.data.LifeRepository
 import com.ellator.mobile.model.Card
 
-private suspend fun submitMove(
+internal suspend fun submitMove(
     submit: suspend (suspend () -> Unit) -> Boolean,
     repository: LifeRepository,
     card: Card,

@@ -5,7 +5,7 @@ import com.ellator.mobile.data.LifeRepository
 import com.ellator.mobile.model.Card
 import java.time.Instant
 
-private suspend fun submitSchedule(
+internal suspend fun submitSchedule(
     submit: suspend (suspend () -> Unit) -> Boolean,
     repository: LifeRepository,
     card: Card,
