@@ -12,7 +12,7 @@ data class CalendarItem(
     val start: Instant,
     val end: Instant,
     val allDay: Boolean = false,
-    val color: String = "#6677dd",
+    val color: String = DEFAULT_COLOR,
     val notes: String = "",
     val location: String = "",
     val cardId: String? = null,
@@ -21,4 +21,8 @@ data class CalendarItem(
     val sourceId: String = "local",
     val done: Boolean = false,
     val tags: List<String> = emptyList(),
-)
+) {
+    companion object {
+        const val DEFAULT_COLOR = "#6677dd"
+    }
+}
