@@ -1,8 +1,10 @@
 package com.ellator.mobile.data
 
 import com.ellator.mobile.model.LifeState
+import kotlinx.serialization.Serializable
 
 /**
- * Pairs a LifeState with this type; being private, only this file can use it.
+ * The server's reply holding the account state (GET /api/mobile/state).
  */
-private data class ActionResponse(val state: LifeState)
+@Serializable
+internal data class ActionResponse(val state: LifeState)

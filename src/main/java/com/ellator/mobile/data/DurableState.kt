@@ -8,11 +8,12 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so input lacking any field still decodes, with an empty outbox.
  */
 @Serializable
-private data class DurableState(
+internal data class DurableState(
     val server: String? = null,
     val accountId: String? = null,
     val token: String? = null,
     val state: LifeState? = null,
     val outbox: List<Mutation> = emptyList(),
     val lastSyncedAt: String? = null,
+    val foreground: ForegroundIdentity? = null,
 )

@@ -1,8 +1,9 @@
 package com.ellator.mobile.data
 
 import android.content.Context
-import com.ellator.mobile.notifications.EventNotifications
-import com.ellator.mobile.widgets.WidgetUpdates
+// TEMPORARY (data branch): restore these imports and the two calls below once main has WidgetUpdates and EventNotifications
+// import com.ellator.mobile.notifications.EventNotifications
+// import com.ellator.mobile.widgets.WidgetUpdates
 import com.ellator.mobile.work.SyncScheduler
 
 data class RepositoryHooks(
@@ -16,8 +17,8 @@ data class RepositoryHooks(
         val DEFAULT = RepositoryHooks(
             enqueue = { SyncScheduler.enqueue(it) },
             widgets = { context ->
-                WidgetUpdates.update(context)
-                EventNotifications.refresh(context)
+                // WidgetUpdates.update(context)
+                // EventNotifications.refresh(context)
             }
         )
 

@@ -1,8 +1,10 @@
 package com.ellator.mobile.data
 
 import com.ellator.mobile.model.LifeState
+import kotlinx.serialization.Serializable
 
 /**
- * Private to this file; pairs the returned state with the applied list.
+ * The reply to a sync: the server state and the ids of every mutation it consumed.
  */
-private data class StateResponse(val state: LifeState, val applied: List<String>)
+@Serializable
+internal data class StateResponse(val state: LifeState, val applied: List<String>)
