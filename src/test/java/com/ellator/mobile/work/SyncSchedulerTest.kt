@@ -42,7 +42,6 @@ class SyncSchedulerTest {
 
     @Test
     fun enqueueAndPeriodicRunTheWorkerWhichSyncs() = runBlocking {
-        WorkManagerTestInitHelper.initializeTestWorkManager(context)
         val repository = session.connect()
         // enqueue's hook schedules the one-time sync
         repository.enqueue(Actions.capture("Позвонить"))
