@@ -265,8 +265,8 @@ class LifeRepository internal constructor(
     companion object {
         /** How many actions may wait for the server. */
         internal const val OUTBOX_LIMIT = 200
-        private const val STORE_FILE = "life_state.bin"
-        private const val KEY_ALIAS = "life_state"
+        private const val STORE_FILE = "life-state.bin"
+        private const val KEY_ALIAS = "personal-life-os.state.v1"
         private val json = Json { ignoreUnknownKeys = true }
         private var instance: LifeRepository? = null
 
