@@ -7,6 +7,7 @@ import com.ellator.mobile.model.Board
 import com.ellator.mobile.model.BoardColumn
 import com.ellator.mobile.model.Card
 import com.ellator.mobile.model.LifeState
+import java.io.File
 import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -91,6 +92,7 @@ class LifeRepositoryTest {
         // Another device removes column c2 meanwhile: the server consumes and drops that action.
         session.account.state = seed.copy(boards = listOf(seed.boards[0].copy(columns = seed.boards[0].columns.take(1))))
 
+        assertFalse(File(context.filesDir, "test_state.bin").readBytes().decodeToString().contains("Позвонить"))
         val restarted = repository()
         assertEquals(2, restarted.snapshot().pending)
         assertEquals(repository.snapshot().state, restarted.snapshot().state)
