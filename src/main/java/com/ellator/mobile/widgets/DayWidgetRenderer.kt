@@ -123,15 +123,17 @@ object DayWidgetRenderer {
         val repositionReason = snapshot.state != null &&
             (reposition || viewport.getString(viewportKey, null) != viewportState)
         val nowMinute = DayWidgetViewport.nowMinute(date, zonedNow)
-        // refreshing and savedAt are blanked so that changes to them alone never count as a visual
+        // syncing and lastSyncedAt are blanked so that changes to them alone never count as a visual
         // change.
         val currentVisual = VisualKey(
-            snapshot = snapshot.copy(refreshing = false, savedAt = null),
+            snapshot = snapshot.copy(syncing = false, lastSyncedAt = null),
             date = date,
             width = width,
             height = height,
             nowMinute = nowMinute,
-            configuration = context.resources.configuration.toString()
+            // The widget theme (ui_preferences/theme_mode) changes the pixels too.
+            configuration = context.resources.configuration.toString() +
+                context.getSharedPreferences("ui_preferences", Context.MODE_PRIVATE).getString("theme_mode", "dark")
         )
         if (!repositionReason && instance.lastVisual == currentVisual) return
         instance.completion?.cancel()

@@ -1,5 +1,7 @@
 package com.ellator.mobile.widgets
 
+import android.content.Context
+import android.content.Intent
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -11,12 +13,14 @@ import androidx.glance.GlanceTheme
 import androidx.glance.LocalContext
 import androidx.glance.action.Action
 import androidx.glance.action.clickable
+import androidx.glance.appwidget.action.actionStartActivity
 import androidx.glance.appwidget.cornerRadius
 import androidx.glance.background
 import androidx.glance.layout.Alignment
 import androidx.glance.layout.Box
 import androidx.glance.layout.Column
 import androidx.glance.layout.fillMaxSize
+import androidx.glance.layout.fillMaxWidth
 import androidx.glance.layout.height
 import androidx.glance.layout.padding
 import androidx.glance.layout.width
@@ -24,6 +28,25 @@ import androidx.glance.semantics.contentDescription
 import androidx.glance.semantics.semantics
 import androidx.glance.text.Text
 import androidx.glance.text.TextStyle
+import com.ellator.mobile.data.MobileSnapshot
+import java.util.Locale
+
+/** Month and weekday names of the widgets. */
+val RU_LOCALE: Locale = Locale.forLanguageTag("ru-RU")
+
+/**
+ * Opens the app on a screen; a board and column go along as the capture target, as from quick
+ * capture.
+ */
+fun Context.openMainAction(screen: String, boardId: String? = null, columnId: String? = null): Action =
+    actionStartActivity(
+        Intent().setClassName(this, "com.ellator.mobile.ui.MainActivity").apply {
+            addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
+            putExtra("screen", screen)
+            boardId?.let { putExtra("captureBoardId", it) }
+            columnId?.let { putExtra("captureColumnId", it) }
+        },
+    )
 
 @Composable
 internal fun EmptyAction(text: String, screen: String?, boardId: String? = null, columnId: String? = null) {
@@ -109,4 +132,28 @@ internal fun WidgetTextButton(label: String, description: String, action: Action
             style = TextStyle(color = GlanceTheme.colors.primary, fontSize = 10.sp),
         )
     }
+}
+
+/**
+ * One 14-dp line, as DayWidgetRenderer reserves it: not connected, an error, a blocked background
+ * sync or the queue length. Nothing is drawn while none of them applies.
+ */
+@Composable
+internal fun WidgetStatusLine(snapshot: MobileSnapshot) {
+    val text = when {
+        !snapshot.connected -> "Не подключено"
+        snapshot.error != null -> snapshot.error
+        snapshot.blocked -> "Откройте приложение для синхронизации"
+        snapshot.pending != 0 -> "В очереди: ${snapshot.pending}"
+        else -> return
+    }
+    Text(
+        text = text,
+        modifier = GlanceModifier.fillMaxWidth().height(14.dp),
+        maxLines = 1,
+        style = TextStyle(
+            color = if (snapshot.error != null) GlanceTheme.colors.error else GlanceTheme.colors.onSurfaceVariant,
+            fontSize = 10.sp,
+        ),
+    )
 }
