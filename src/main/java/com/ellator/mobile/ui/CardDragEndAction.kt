@@ -9,7 +9,7 @@ import com.ellator.mobile.model.Card
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonObject
 
-private class CardDragEndAction(
+internal class CardDragEnd(
     val columnRects: Map<String, Rect>,
     private val card: Card,
     private val board: Board,

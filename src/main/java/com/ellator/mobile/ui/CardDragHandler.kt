@@ -27,7 +27,7 @@ internal class CardDragHandler(
     private val density: Density,
     private val grabOffset: MutableState<Offset>,
     private val dragWidth: MutableState<Dp>,
-    private val dragRootPoint: MutableState<Offset?>,
+    private val dragRootPoint: MutableState<Offset>,
     private val targetColumn: MutableState<String?>,
     private val draggedId: MutableState<String?>,
     private val columnRects: Map<String, Rect>,
@@ -44,7 +44,7 @@ internal class CardDragHandler(
         onDragStart = CardDragStart(
             cardOrigins,
             card,
-            density,
+            this@CardDragHandler.density,
             grabOffset,
             this,
             dragWidth,

@@ -4,7 +4,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import com.ellator.mobile.model.Card
 
-private class CardDragMoveHandler(
+internal class CardDragMove(
     val cardOrigins: Map<String, Offset>,
     private val card: Card,
     val columnRects: Map<String, Rect>,

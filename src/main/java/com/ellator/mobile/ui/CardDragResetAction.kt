@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 /**
  * Same reset as the end of CardDragEndAction, without sending a move.
  */
-private class CardDragResetAction(
+internal class CardDragCancel(
     private val draggedId: androidx.compose.runtime.MutableState<String?>,
     private val targetColumn: androidx.compose.runtime.MutableState<String?>,
     private val dragRootPoint: androidx.compose.runtime.MutableState<Offset>

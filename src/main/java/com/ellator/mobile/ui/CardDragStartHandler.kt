@@ -5,7 +5,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.Density
 import com.ellator.mobile.model.Card
 
-private class CardDragStartHandler(
+internal class CardDragStart(
     val cardOrigins: Map<String, Offset>,
     private val card: Card,
     private val density: Density,

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Toggles completion by sending the inverse of card.done, so a done card is reopened.
  */
-private class CompleteCardAction(
+internal class CardTapAction(
     val card: Card,
     val coroutineScope: CoroutineScope,
     val onAction: suspend (JsonObject) -> Unit,

@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
  * Each field holds one lambda instance created once, so every caller gets the same object back and
  * not a fresh lambda on each recomposition.
  */
-private object ComposableSingletonsKanbanScreen {
+internal object ComposableSingletonsKanbanScreen {
     @JvmField
     val `lambda-1`: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Search, contentDescription = "Поиск") }
 

@@ -4,6 +4,7 @@ import androidx.compose.foundation.gestures.detectDragGesturesAfterLongPress
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.geometry.isFinite
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import com.ellator.mobile.model.Actions
@@ -16,7 +17,7 @@ import kotlinx.serialization.json.JsonObject
  * Reorders board columns by long-press drag. The drag point and dragged id live in caller-owned
  * states, so the caller can render the drag and see it reset.
  */
-private class DragColumnGestureHandler(
+internal class DragColumnGestureHandler(
     val columnOrigins: Map<String, Offset>,
     private val column: BoardColumn,
     private val columnDragPoint: androidx.compose.runtime.MutableState<Offset>,

@@ -42,7 +42,7 @@ class KanbanCardItem(
     private val draggedId: MutableState<String?>,
     private val grabOffset: MutableState<Offset>,
     private val dragWidth: MutableState<Dp>,
-    private val dragRootPoint: MutableState<Offset?>,
+    private val dragRootPoint: MutableState<Offset>,
     private val targetColumn: MutableState<String?>,
 ) {
   @Composable
@@ -76,9 +76,9 @@ class KanbanCardItem(
     // detection when the card id, its column, the board id or the handler changes.
     KanbanCard(
         card = card,
-        tagNames = card.tags.mapNotNull { tagNames[it] },
+        tags = card.tags.mapNotNull { tagNames[it] },
         onOpen = onOpenCard,
-        onAction = tapAction,
+        onComplete = tapAction,
         onMove = moveAction,
         modifier = Modifier
             .alpha(if (draggedId.value == card.id) 0.35f else 1f)
@@ -87,7 +87,7 @@ class KanbanCardItem(
                 card.id,
                 card.columnId,
                 board.id,
-                dragHandler,
+                block = dragHandler,
             )
             .onGloballyPositioned(originTracker),
     )

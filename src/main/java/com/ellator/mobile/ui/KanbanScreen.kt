@@ -1,15 +1,19 @@
 package com.ellator.mobile.ui
 
-import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.gestures.detectDragGesturesAfterLongPress
 import androidx.compose.foundation.gestures.scrollBy
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -17,18 +21,20 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.ExpandMore
 import androidx.compose.material.icons.filled.MoreVert
-import androidx.compose.material.icons.filled.Refresh
-import androidx.compose.material.icons.filled.Search
-import androidx.compose.material.icons.filled.Settings
-import androidx.compose.material3.Button
+import androidx.compose.material.icons.filled.RadioButtonUnchecked
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -40,7 +46,10 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -50,33 +59,37 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
-import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInRoot
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import com.ellator.mobile.data.MobileSnapshot
 import com.ellator.mobile.model.Actions
 import com.ellator.mobile.model.Board
 import com.ellator.mobile.model.BoardColumn
+import com.ellator.mobile.model.BoardTargets
 import com.ellator.mobile.model.Card
+import com.ellator.mobile.model.CardType
 import com.ellator.mobile.model.LifeState
 import com.ellator.mobile.model.Placement
 import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.addJsonObject
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.put
-import kotlinx.serialization.json.putJsonArray
 
 // Colors offered in the column menu; null clears the column color.
 private val columnPalette = listOf("#5B8DEF", "#2E9B72", "#D18B2C", "#C45B6D", "#8A63B8", null)
@@ -107,14 +120,23 @@ fun KanbanScreen(
     val board = boards.firstOrNull { it.id == selectedBoardId } ?: boards.firstOrNull()
     var search by rememberSaveable { mutableStateOf("") }
     var searchOpen by rememberSaveable { mutableStateOf(false) }
-    var pickerOpen by remember { mutableStateOf(false) }
-    var columnMenu by remember { mutableStateOf<String?>(null) }
-    var moveCard by remember { mutableStateOf<Card?>(null) }
-    var draggingCard by remember { mutableStateOf<String?>(null) }
-    var dragPoint by remember { mutableStateOf(Offset.Unspecified) }
-    var dropColumn by remember { mutableStateOf<String?>(null) }
-    var draggingColumn by remember { mutableStateOf<String?>(null) }
-    var columnDragPoint by remember { mutableStateOf(Offset.Unspecified) }
+    // The pieces below take the holders themselves; the screen reads them through the delegates.
+    val pickerState = remember { mutableStateOf(false) }
+    var pickerOpen by pickerState
+    val columnMenuState = remember { mutableStateOf<String?>(null) }
+    var columnMenu by columnMenuState
+    val moveCardState = remember { mutableStateOf<MoveTarget?>(null) }
+    var moveCard by moveCardState
+    val draggingCardState = remember { mutableStateOf<String?>(null) }
+    var draggingCard by draggingCardState
+    val dragPointState = remember { mutableStateOf(Offset.Unspecified) }
+    var dragPoint by dragPointState
+    val dropColumnState = remember { mutableStateOf<String?>(null) }
+    var dropColumn by dropColumnState
+    val draggingColumnState = remember { mutableStateOf<String?>(null) }
+    var draggingColumn by draggingColumnState
+    val columnDragPointState = remember { mutableStateOf(Offset.Unspecified) }
+    var columnDragPoint by columnDragPointState
     var viewportBounds by remember { mutableStateOf(Rect.Zero) }
     val horizontalScroll = rememberScrollState()
     val snackbar = remember { SnackbarHostState() }
@@ -123,37 +145,25 @@ fun KanbanScreen(
     // recomposition. Keying them on the board id drops every entry from the previous board. Within
     // one board, entries for deleted columns or cards stay until the board changes.
     val columnBounds = remember(board?.id) { mutableMapOf<String, Rect>() }
-    val cardBounds = remember(board?.id) { mutableMapOf<String, Rect>() }
-    val columnHandleBounds = remember(board?.id) { mutableMapOf<String, Rect>() }
+    val cardOrigins = remember(board?.id) { mutableMapOf<String, Offset>() }
+    val columnPositions = remember(board?.id) { mutableMapOf<String, Offset>() }
     var hostOrigin by remember { mutableStateOf(Offset.Zero) }
     // Touch position inside the dragged card, so the floating copy stays under the finger.
-    var dragTouchOffset by remember { mutableStateOf(Offset.Zero) }
-    var columnWidth by remember { mutableStateOf(280.dp) }
+    val dragTouchOffsetState = remember { mutableStateOf(Offset.Zero) }
+    val dragTouchOffset by dragTouchOffsetState
+    // Width of the dragged card, for its floating copy.
+    val columnWidthState = remember { mutableStateOf(280.dp) }
+    val columnWidth by columnWidthState
     // Saved across configuration changes, so a restored screen with the same board keeps its
     // scroll position. Only a real board switch resets it.
     val restoredBoardId = rememberSaveable { mutableStateOf(board?.id) }
     // The drag lambdas live inside pointerInput blocks keyed only by ids. Reading currentBoard
     // gives them the latest column list instead of the one captured when the gesture detector
     // started.
-    val currentBoard by rememberUpdatedState(board)
+    val currentBoard = rememberUpdatedState(board)
     val density = LocalDensity.current
     val edgePx = with(density) { 56.dp.toPx() }
     val scrollStepPx = with(density) { 8.dp.toPx() }
-
-    // Sends an action and reports a failure in the snackbar.
-    fun submit(action: JsonObject) {
-        // Cancellation is rethrown so that leaving the composition does not show up as an error
-        // message.
-        scope.launch {
-            try {
-                onAction(action)
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                snackbar.showSnackbar(e.message ?: "Ошибка")
-            }
-        }
-    }
 
     // Any drag, menu or drop target belongs to the old board's ids and bounds, so it is cleared
     // whenever the board changes.
@@ -212,13 +222,13 @@ fun KanbanScreen(
         Row(Modifier.fillMaxWidth().height(52.dp).padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             Box(Modifier.weight(1f)) {
                 TextButton(onClick = { pickerOpen = true }, modifier = Modifier.fillMaxWidth().testTag("kanban_board_picker")) { Text(board?.title ?: "Доски", maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f)); Icon(Icons.Default.ExpandMore, null, Modifier.size(20.dp)) }
-                DropdownMenu(pickerOpen, { pickerOpen = false }) { boards.forEach { item -> DropdownMenuItem(text = { Text(item.title) }, onClick = { pickerOpen = false; onBoardSelected(item.id) }) }; if (boards.isNotEmpty()) HorizontalDivider(); DropdownMenuItem(text = { Text("Создать доску") }, onClick = { pickerOpen = false; onCreateBoard() }) }
+                DropdownMenu(pickerOpen, { pickerOpen = false }) { KanbanDropdownMenu(boards, onCreateBoard, onBoardSelected, pickerState) }
             }
             // Closing the search also clears the query, so a hidden filter never keeps cards out
             // of view.
-            IconButton(onClick = { searchOpen = !searchOpen; if (!searchOpen) search = "" }, modifier = Modifier.testTag("kanban_search")) { Icon(Icons.Default.Search, null) }
-            IconButton(onClick = onSync) { Icon(Icons.Default.Refresh, null) }
-            if (board != null) IconButton(onClick = { onRenameBoard(board) }) { Icon(Icons.Default.Settings, null) }
+            IconButton(onClick = { searchOpen = !searchOpen; if (!searchOpen) search = "" }, modifier = Modifier.testTag("kanban_search"), content = ComposableSingletonsKanbanScreen.`lambda-1`)
+            IconButton(onClick = onSync, content = ComposableSingletonsKanbanScreen.`lambda-2`)
+            if (board != null) IconButton(onClick = { onRenameBoard(board) }, content = ComposableSingletonsKanbanScreen.`lambda-3`)
         }
         // An error takes priority over the pending-queue count. The line is shown only when either
         // one exists.
@@ -227,118 +237,36 @@ fun KanbanScreen(
         if (board == null) Text("Создайте доску", Modifier.padding(16.dp), style = MaterialTheme.typography.bodyMedium) else {
             val columns = board.columns
             BoxWithConstraints(Modifier.fillMaxSize().testTag("kanban_viewport").onGloballyPositioned { viewportBounds = it.boundsInRoot() }) {
-                // A column is never wider than the viewport.
-                val width = minOf(columnWidth, maxWidth)
-                Row(Modifier.fillMaxSize().horizontalScroll(horizontalScroll), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    columns.forEach { column ->
-                        val columnDragging = draggingColumn == column.id
-                        Column(Modifier.width(width).graphicsLayer { alpha = if (columnDragging) 0.6f else 1f }.onGloballyPositioned { columnBounds[column.id] = it.boundsInRoot() }) {
-                            Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-                                // The handle reports drag positions relative to itself. Adding the
-                                // handle's root top-left puts columnDragPoint in the same root
-                                // space as columnBounds.
-                                Text(column.title, Modifier.weight(1f).testTag("kanban_column_drag_handle").onGloballyPositioned { columnHandleBounds[column.id] = it.boundsInRoot() }.pointerInput(board.id, column.id) {
-                                    detectDragGesturesAfterLongPress(
-                                        onDragStart = { start -> draggingColumn = column.id; columnDragPoint = (columnHandleBounds[column.id]?.topLeft ?: Offset.Zero) + start },
-                                        onDrag = { change, _ -> change.consume(); columnDragPoint = (columnHandleBounds[column.id]?.topLeft ?: Offset.Zero) + change.position },
-                                        onDragEnd = {
-                                            val x = columnDragPoint.x
-                                            draggingColumn = null
-                                            columnDragPoint = Offset.Unspecified
-                                            val latest = currentBoard
-                                            val target = columnBounds.entries.firstOrNull { x >= it.value.left && x <= it.value.right }?.key
-                                            if (latest != null && target != null && target != column.id) {
-                                                // Removes the column and reinserts it at the
-                                                // target's old index. With A,B,C,D, dragging A onto
-                                                // C gives B,C,A,D, after the target. Dragging D onto
-                                                // B gives A,D,B,C, before the target.
-                                                val ordered = latest.columns.toMutableList()
-                                                val from = ordered.indexOfFirst { it.id == column.id }
-                                                val to = ordered.indexOfFirst { it.id == target }
-                                                if (from >= 0 && to >= 0) {
-                                                    ordered.add(to, ordered.removeAt(from))
-                                                    submit(buildJsonObject {
-                                                        put("type", "column"); put("op", "update"); put("id", latest.id)
-                                                        // Sends the whole order, renumbered 0..n-1, not just
-                                                        // the moved column.
-                                                        putJsonArray("columns") { ordered.forEachIndexed { index, c -> addJsonObject { put("id", c.id); put("order", index) } } }
-                                                    })
-                                                }
-                                            }
-                                        },
-                                        onDragCancel = { draggingColumn = null; columnDragPoint = Offset.Unspecified },
-                                    )
-                                }, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                                IconButton({ columnMenu = column.id }, Modifier.testTag("kanban_column_settings_${column.id}")) { Icon(Icons.Default.MoreVert, "Настройки") }
-                                DropdownMenu(columnMenu == column.id, { columnMenu = null }) {
-                                    DropdownMenuItem(text = { Text("Настройки") }, onClick = { columnMenu = null; onRenameColumn(board, column) })
-                                    columnPalette.forEach { color ->
-                                        DropdownMenuItem(text = { Text(color ?: "Без цвета") }, onClick = {
-                                            columnMenu = null
-                                            submit(buildJsonObject {
-                                                // Only the chosen column is sent. A null palette
-                                                // entry is written as a JSON null.
-                                                put("type", "column"); put("op", "update"); put("id", board.id)
-                                                putJsonArray("columns") { addJsonObject { put("id", column.id); put("color", color) } }
-                                            })
-                                        })
-                                    }
-                                }
-                            }
-                            // Within a column, cards are shown in ascending order. Dragging only
-                            // changes a card's column, never its position inside the column.
-                            val cards = boardCards.filter { it.columnId == column.id }.sortedBy { it.order }
-                            Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                                cards.forEach { card ->
-                                    val dragging = draggingCard == card.id
-                                    Surface(
-                                        Modifier.fillMaxWidth()
-                                            .graphicsLayer { alpha = if (dragging) 0.3f else 1f }
-                                            .onGloballyPositioned { cardBounds[card.id] = it.boundsInRoot() }
-                                            .pointerInput(card.id) {
-                                                // The drop column starts as the card's own column,
-                                                // so a drag released without crossing into another
-                                                // column sends nothing. onDragEnd reads the target
-                                                // before clearing the state.
-                                                detectDragGesturesAfterLongPress(
-                                                    onDragStart = { start ->
-                                                        draggingCard = card.id
-                                                        dropColumn = column.id
-                                                        dragTouchOffset = start
-                                                        dragPoint = (cardBounds[card.id]?.topLeft ?: Offset.Zero) + start
-                                                    },
-                                                    onDrag = { change, _ -> change.consume(); dragPoint = (cardBounds[card.id]?.topLeft ?: Offset.Zero) + change.position },
-                                                    onDragEnd = {
-                                                        val target = dropColumn
-                                                        draggingCard = null
-                                                        dropColumn = null
-                                                        dragPoint = Offset.Unspecified
-                                                        if (target != null && target != card.columnId) submit(Actions.move(card.id, currentBoard?.id ?: board.id, target))
-                                                    },
-                                                    onDragCancel = { draggingCard = null; dropColumn = null; dragPoint = Offset.Unspecified },
-                                                )
-                                            },
-                                        shape = RoundedCornerShape(7.dp),
-                                        border = BorderStroke(1.dp, if (dragging) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outlineVariant),
-                                    ) {
-                                        Row(Modifier.fillMaxWidth().clickable { onOpenCard(card) }.padding(horizontal = 10.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                                            Column(Modifier.weight(1f)) {
-                                                Text(card.title, maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodyMedium)
-                                                // Tags with no known title are left out. When none
-                                                // remain, the tag line is not shown.
-                                                val tagLine = card.tags.mapNotNull { tagTitles[it] }.joinToString(", ")
-                                                if (tagLine.isNotEmpty()) Text(tagLine, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                                            }
-                                            IconButton({ moveCard = card }, Modifier.size(32.dp)) { Icon(Icons.Default.MoreVert, null) }
-                                        }
-                                    }
-                                }
-                                Button(onClick = { onCreateCard(board.id, column.id) }, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(8.dp)) { Text("+", style = MaterialTheme.typography.titleMedium) }
-                            }
-                        }
-                    }
-                    Button(onClick = { onAddColumn(board) }, modifier = Modifier.padding(4.dp).width(width).height(40.dp), shape = RoundedCornerShape(8.dp)) { Text("+", style = MaterialTheme.typography.titleMedium) }
-                }
+                KanbanColumns(
+                    scrollState = horizontalScroll,
+                    columns = columns,
+                    // Within a column, cards are shown in ascending order. Dragging only
+                    // changes a card's column, never its position inside the column.
+                    cards = boardCards.sortedBy { it.order },
+                    columnBounds = columnBounds,
+                    highlightedColumnId = dropColumnState,
+                    draggedCardId = draggingCardState,
+                    columnPositions = columnPositions,
+                    board = board,
+                    scope = scope,
+                    onAction = onAction,
+                    cardOrigins = cardOrigins,
+                    onCardClick = onOpenCard,
+                    tagNames = tagTitles,
+                    density = density,
+                    latestBoard = currentBoard,
+                    draggingColumnId = draggingColumnState,
+                    columnDragPoint = columnDragPointState,
+                    snackbarHostState = snackbar,
+                    onAddCard = { b, c -> onCreateCard(b.id, c.id) },
+                    menuColumnId = columnMenuState,
+                    onEditColumn = onRenameColumn,
+                    draggedCardOffset = dragPointState,
+                    moveCard = moveCardState,
+                    dragWidth = columnWidthState,
+                    dragStartPosition = dragTouchOffsetState,
+                    onAddColumn = onAddColumn,
+                )
             }
         }
     }
@@ -368,10 +296,696 @@ fun KanbanScreen(
     moveCard?.let { card ->
         MoveCardDialog(card, state, { moveCard = null }) { destination ->
             // A blank board id sends the card back to the inbox.
-            submit(if (destination.first.isBlank()) Actions.inbox(card.id) else Actions.move(card.id, destination.first, destination.second))
+            submit(scope, onAction, snackbar, if (destination.first.isBlank()) Actions.inbox(card.id) else Actions.move(card.id, destination.first, destination.second))
             // Submit only launches the action, so the dialog closes before the result is known. A
             // failure is reported in the snackbar.
             moveCard = null
         }
     }
 }
+
+// Runs the action and reports a failure on the snackbar; cancellation is passed on.
+internal fun submit(
+    scope: CoroutineScope,
+    onAction: suspend (JsonObject) -> Unit,
+    snackbar: SnackbarHostState,
+    action: JsonObject,
+) {
+    scope.launch {
+        try {
+            onAction(action)
+        } catch (e: CancellationException) {
+            // Rethrown before the general catch so cancelling the scope stops the coroutine
+            // instead of being shown as a save error.
+            throw e
+        } catch (e: Exception) {
+            // A fixed fallback text is shown when the exception carries no message.
+            snackbar.showSnackbar(e.message ?: "Не удалось сохранить")
+        }
+    }
+}
+
+// Menu content listing the boards, followed by an item that adds a board.
+@Composable
+private fun ColumnScope.KanbanDropdownMenu(
+    boards: List<Board>,
+    onAdd: () -> Unit,
+    onSelect: (String) -> Unit,
+    expanded: MutableState<Boolean>,
+) {
+    // Picking a board also closes the menu.
+    boards.forEach { board -> DropdownMenuItem(text = { Text(board.title) }, onClick = {
+        onSelect(board.id)
+        expanded.value = false
+    }) }
+    // The menu is closed before onAdd runs.
+    DropdownMenuItem(text = { Text("Добавить доску") }, onClick = {
+        expanded.value = false
+        onAdd()
+    })
+}
+
+@Composable
+private fun BoxWithConstraintsScope.KanbanColumns(
+    scrollState: ScrollState,
+    columns: List<BoardColumn>,
+    cards: List<Card>,
+    columnBounds: MutableMap<String, Rect>,
+    highlightedColumnId: MutableState<String?>,
+    draggedCardId: MutableState<String?>,
+    columnPositions: MutableMap<String, Offset>,
+    board: Board,
+    scope: CoroutineScope,
+    onAction: suspend (JsonObject) -> Unit,
+    cardOrigins: MutableMap<String, Offset>,
+    onCardClick: (Card) -> Unit,
+    tagNames: Map<String, String>,
+    density: Density,
+    latestBoard: State<Board?>,
+    draggingColumnId: MutableState<String?>,
+    columnDragPoint: MutableState<Offset>,
+    snackbarHostState: SnackbarHostState,
+    onAddCard: (Board, BoardColumn) -> Unit,
+    menuColumnId: MutableState<String?>,
+    onEditColumn: (Board, BoardColumn) -> Unit,
+    draggedCardOffset: MutableState<Offset>,
+    moveCard: MutableState<MoveTarget?>,
+    dragWidth: MutableState<Dp>,
+    dragStartPosition: MutableState<Offset>,
+    onAddColumn: (Board) -> Unit,
+) {
+    // Below 344dp the width is fixed at 280dp. Otherwise the column leaves 64dp of the viewport
+    // and is capped at 360dp. For example, 400dp gives 336dp and 500dp gives 360dp.
+    val columnWidth = if (maxWidth < 344.dp) 280.dp else minOf(maxWidth - 64.dp, 360.dp)
+    Row(
+        modifier = Modifier
+            .fillMaxSize()
+            .testTag("kanban_columns")
+            .horizontalScroll(scrollState)
+            .padding(horizontal = 8.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.Top,
+    ) {
+        columns.forEach { column ->
+            key(column.id) {
+                // Cards keep the order they have in the cards list. A card whose columnId matches
+                // no column is shown in none of them.
+                val columnCards = cards.filter { it.columnId == column.id }
+                // A leftover highlightedColumnId does nothing on its own. The tint shows only
+                // while a card is actually being dragged.
+                val isColumnHighlighted = highlightedColumnId.value == column.id && draggedCardId.value != null
+                val columnBgColor = if (isColumnHighlighted) MaterialTheme.colorScheme.primary.copy(alpha = 0.1f) else Color.Transparent
+                Column(
+                    modifier = Modifier
+                        .width(columnWidth)
+                        .fillMaxHeight()
+                        .background(columnBgColor, RoundedCornerShape(8.dp))
+                        .onGloballyPositioned { coordinates ->
+                            val rootOffset = coordinates.boundsInRoot()
+                            // Bounds are refreshed on every layout pass, including scrolling. Both
+                            // this file's column drop and the card rows read them, so they must
+                            // stay in root coordinates.
+                            columnBounds[column.id] = rootOffset
+                        }
+                        .testTag("kanban_column_${column.id}"),
+                    verticalArrangement = Arrangement.Top,
+                    horizontalAlignment = Alignment.Start,
+                ) {
+                    // Column header; long-press drag on it reorders columns.
+                    val colorAccent = column.color?.let { hex ->
+                        runCatching { Color(android.graphics.Color.parseColor(hex)) }.getOrNull()
+                    }
+                    // An unparsable column color makes runCatching return null, and the header
+                    // falls back to a transparent background instead of throwing.
+                    Row(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .height(48.dp)
+                            .background(colorAccent?.copy(alpha = 0.16f) ?: Color.Transparent)
+                            .padding(start = 8.dp)
+                            .alpha(if (draggingColumnId.value == column.id) 0.45f else 1f)
+                            .onGloballyPositioned { coordinates ->
+                                columnPositions[column.id] = coordinates.positionInRoot()
+                            }
+                            // Column reorder drag (long-press)
+                            .pointerInput(column.id, board.id, columns, block = DragColumnGestureHandler(columnPositions, column, columnDragPoint, draggingColumnId, columnBounds, columns, board, scope, onAction, snackbarHostState)),
+                        horizontalArrangement = Arrangement.Start,
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Text(
+                            text = column.title,
+                            modifier = Modifier.weight(1f),
+                            overflow = TextOverflow.Ellipsis,
+                            maxLines = 1,
+                            style = MaterialTheme.typography.titleSmall,
+                        )
+                        // The count covers only the cards filtered into this column.
+                        Text(
+                            text = columnCards.size.toString(),
+                            color = MaterialTheme.colorScheme.onSurfaceVariant,
+                            style = MaterialTheme.typography.labelSmall,
+                        )
+                        Box(contentAlignment = Alignment.TopStart) {
+                            IconButton(
+                                onClick = { menuColumnId.value = column.id },
+                                modifier = Modifier.testTag("kanban_column_menu_${column.id}"),
+                            ) { Icon(Icons.Default.MoreVert, null, tint = MaterialTheme.colorScheme.onSurfaceVariant) }
+                            // The menu stays open for both the plain column id and its
+                            // "color:"-prefixed form, so switching between the two states does not
+                            // close it.
+                            DropdownMenu(expanded = menuColumnId.value == column.id || menuColumnId.value == "color:${column.id}", onDismissRequest = { menuColumnId.value = null }) {
+                                ColumnMenuContent(
+                                    onRename = onEditColumn,
+                                    board = board,
+                                    column = column,
+                                    columns = columns,
+                                    scope = scope,
+                                    onSubmit = onAction,
+                                    pendingAction = menuColumnId,
+                                    snackbarState = snackbarHostState,
+                                )
+                            }
+                        }
+                        IconButton(
+                            onClick = { onAddCard(board, column) },
+                            modifier = Modifier.testTag("kanban_add_${column.id}"),
+                        ) { Icon(Icons.Default.Add, null, tint = LiquidColors.PrimaryStrong, modifier = Modifier.size(20.dp)) }
+                    }
+
+                    // Card area.
+                    LazyColumn(
+                        modifier = Modifier
+                            .fillMaxSize()
+                            .padding(horizontal = 4.dp),
+                        verticalArrangement = Arrangement.spacedBy(5.dp),
+                    ) {
+                        // LazyColumn needs these keys to be unique within the column, so duplicate
+                        // card ids would fail at runtime.
+                        items(columnCards.size, key = ItemKeyAt({ (it as Card).id }, columnCards), contentType = ItemContentTypeAt(DefaultItemKey, columnCards)) { index ->
+                            KanbanCardRow(
+                                index = index,
+                                columnCards = columnCards,
+                                onCardClick = onCardClick,
+                                scope = scope,
+                                onAction = onAction,
+                                board = board,
+                                tagNames = tagNames,
+                                density = density,
+                                columnBounds = columnBounds,
+                                latestBoard = latestBoard,
+                                cardOrigins = cardOrigins,
+                                snackbarHostState = snackbarHostState,
+                                draggedCardOffset = draggedCardOffset,
+                                draggedCardId = draggedCardId,
+                                moveCard = moveCard,
+                                dragWidth = dragWidth,
+                                dragStartPosition = dragStartPosition,
+                                highlightedColumnId = highlightedColumnId,
+                            )
+                        }
+                    }
+                }
+            }
+        }
+        // This slot sits outside the per-column loop, so it always follows the last column and
+        // scrolls with the row.
+        Column(
+            modifier = Modifier
+                .width(48.dp)
+                .fillMaxHeight(),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            // The limit counts board.columns, and the add button is disabled once there are 20 or
+            // more.
+            val canAddColumn = board.columns.size < 20
+            IconButton(
+                onClick = { onAddColumn(board) },
+                modifier = Modifier.testTag("kanban_add_column"),
+                enabled = canAddColumn,
+            ) {
+                Icon(
+                    imageVector = Icons.Default.Add,
+                    contentDescription = null,
+                    tint = if (canAddColumn) LiquidColors.PrimaryStrong else MaterialTheme.colorScheme.onSurface.copy(alpha = 0.38f),
+                    modifier = Modifier.size(24.dp),
+                )
+            }
+        }
+    }
+}
+
+/**
+ * One card of a column's list. KanbanCardItem draws it, with the move dialog, the complete toggle and
+ * the long-press drag to another column.
+ */
+@Composable
+private fun LazyItemScope.KanbanCardRow(
+    index: Int,
+    columnCards: List<Card>,
+    onCardClick: (Card) -> Unit,
+    scope: CoroutineScope,
+    onAction: suspend (JsonObject) -> Unit,
+    board: Board,
+    tagNames: Map<String, String>,
+    density: Density,
+    columnBounds: MutableMap<String, Rect>,
+    latestBoard: State<Board?>,
+    cardOrigins: MutableMap<String, Offset>,
+    snackbarHostState: SnackbarHostState,
+    draggedCardOffset: MutableState<Offset>,
+    draggedCardId: MutableState<String?>,
+    moveCard: MutableState<MoveTarget?>,
+    dragWidth: MutableState<Dp>,
+    dragStartPosition: MutableState<Offset>,
+    highlightedColumnId: MutableState<String?>,
+) {
+    KanbanCardItem(columnCards, onCardClick, scope, onAction, board, cardOrigins, density, columnBounds, latestBoard, tagNames, snackbarHostState, moveCard, draggedCardId, dragStartPosition, dragWidth, draggedCardOffset, highlightedColumnId)(this, index)
+}
+
+// Menu content for one kanban column: rename, move left or right, and colour choice.
+@Composable
+private fun ColumnScope.ColumnMenuContent(
+    board: Board,
+    column: BoardColumn,
+    scope: CoroutineScope,
+    snackbarState: SnackbarHostState,
+    pendingAction: MutableState<String?>,
+    onRename: (Board, BoardColumn) -> Unit,
+    onSubmit: suspend (JsonObject) -> Unit,
+    columns: List<BoardColumn>,
+) {
+    // Rename.
+    DropdownMenuItem(
+        text = { renameLabel() },
+        modifier = Modifier.testTag("kanban_rename_${column.id}"),
+        onClick = { startRename(onRename, board, column, pendingAction) },
+    )
+    // Move left / right.
+    val idx = columns.indexOf(column)
+    // The index is looked up again at click time. A column that is first, or not in the list (-1),
+    // submits nothing.
+    DropdownMenuItem(
+        text = { moveLeftLabel() },
+        modifier = Modifier.testTag("kanban_move_left_${column.id}"),
+        onClick = {
+            val index = columns.indexOf(column)
+            if (index > 0) {
+                // Moving left passes the left neighbour, so the column lands before it. For A,B,C,
+                // moving C (index 2) gives after = B and the order A,C,B.
+                val after = columns[index - 1].id
+                submit(
+                    scope,
+                    onSubmit,
+                    snackbarState,
+                    Actions.columnMove(board.id, column.id, after),
+                )
+            }
+            setPendingAction(pendingAction, null)
+        },
+        enabled = idx > 0,
+    )
+    DropdownMenuItem(
+        text = { moveRightLabel() },
+        modifier = Modifier.testTag("kanban_move_right_${column.id}"),
+        onClick = {
+            val index = columns.indexOf(column)
+            if (index < columns.lastIndex) {
+                // The column is placed before the one two steps to the right, or last.
+                val after = columns.getOrNull(index + 2)?.id
+                // For A,B,C, moving A gives after = C and the order B,A,C. Moving B finds no index
+                // 3, so after is null and B goes last.
+                submit(
+                    scope,
+                    onSubmit,
+                    snackbarState,
+                    Actions.columnMove(board.id, column.id, after),
+                )
+            }
+            setPendingAction(pendingAction, null)
+        },
+        enabled = idx < columns.lastIndex,
+    )
+    // Colour.
+    DropdownMenuItem(
+        text = { colorLabel() },
+        modifier = Modifier.testTag("kanban_color_${column.id}"),
+        onClick = { setPendingAction(pendingAction, "color:${column.id}") },
+    )
+    // Colour swatches show once the colour item was picked.
+    if (pendingAction.value == "color:${column.id}") {
+        // The swatches open only while pendingAction names this column, so at most one column's
+        // palette shows at a time.
+        Column(
+            modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
+            verticalArrangement = Arrangement.spacedBy(2.dp),
+        ) {
+            // The six palette entries form a row of four and a row of two. The null reset swatch
+            // is always in the second row.
+            columnPalette.chunked(4).forEach { row ->
+                Row(horizontalArrangement = Arrangement.spacedBy(0.dp)) {
+                    row.forEach { hex ->
+                        IconButton(
+                            onClick = {
+                                submit(
+                                    scope,
+                                    onSubmit,
+                                    snackbarState,
+                                    Actions.columnColor(board.id, column.id, hex),
+                                )
+                                setPendingAction(pendingAction, null)
+                            },
+                            modifier = Modifier
+                                .size(48.dp)
+                                .semantics {
+                                    // The null entry has no hex to read out, so it is described as
+                                    // the reset action.
+                                    contentDescription = hex ?: "Сбросить цвет"
+                                }
+                                .testTag("kanban_color_${column.id}_${hex ?: "reset"}"),
+                        ) {
+                            // parseColor only gets the fixed palette strings here. The null entry
+                            // is drawn in surfaceVariant.
+                            Surface(
+                                modifier = Modifier.size(28.dp),
+                                shape = RoundedCornerShape(4.dp),
+                                color = hex?.let { Color(android.graphics.Color.parseColor(it)) }
+                                    ?: MaterialTheme.colorScheme.surfaceVariant,
+                            ) {}
+                        }
+                    }
+                }
+            }
+            // This button submits the same null colour as the reset swatch.
+            TextButton(
+                onClick = {
+                    submit(
+                        scope,
+                        onSubmit,
+                        snackbarState,
+                        Actions.columnColor(board.id, column.id, null),
+                    )
+                    setPendingAction(pendingAction, null)
+                },
+                modifier = Modifier.fillMaxWidth(),
+            ) { clearColorLabel() }
+        }
+    }
+}
+
+@Composable
+private fun renameLabel() = Text("Переименовать")
+@Composable
+private fun moveLeftLabel() = Text("Сдвинуть влево")
+@Composable
+private fun moveRightLabel() = Text("Сдвинуть вправо")
+@Composable
+private fun colorLabel() = Text("Цвет…")
+@Composable
+private fun clearColorLabel() = Text("Сбросить цвет")
+
+private fun startRename(onMove: (Board, BoardColumn) -> Unit, board: Board, column: BoardColumn, state: MutableState<String?>) {
+    // The selection is cleared before the callback runs, so it is already null when onMove
+    // executes and stays null even if onMove throws.
+    state.value = null
+    onMove(board, column)
+}
+
+/**
+ * Only the two ids reach the callback, not the Board or BoardColumn objects.
+ */
+private fun moveByIds(onMove: (String, String) -> Unit, board: Board, column: BoardColumn) {
+    onMove(board.id, column.id)
+}
+
+@Composable
+internal fun KanbanCard(
+    card: Card,
+    tags: List<String>,
+    onOpen: (Card) -> Unit,
+    onComplete: () -> Unit,
+    onMove: () -> Unit,
+    modifier: Modifier,
+) {
+    // Tapping anywhere on the card opens it. The two icon buttons handle their own taps, so those
+    // open nothing.
+    Surface(
+        modifier = modifier
+            .fillMaxWidth()
+            .clickable { onOpen(card) },
+        shape = RoundedCornerShape(7.dp),
+        tonalElevation = 1.dp,
+    ) {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(start = 4.dp, top = 5.dp, end = 2.dp, bottom = 5.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // 48dp gives the icon a full-size touch target, whatever the icon's own size.
+            IconButton(
+                onClick = onComplete,
+                modifier = Modifier
+                    .size(48.dp)
+                    .testTag("kanban_complete_${card.id}"),
+            ) {
+                Icon(
+                    if (card.done) Icons.Default.CheckCircle else Icons.Default.RadioButtonUnchecked,
+                    contentDescription = if (card.done) "Вернуть в работу" else "Завершить",
+                    tint = if (card.done) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+            }
+            Column(
+                modifier = Modifier
+                    .weight(1f)
+                    .padding(horizontal = 3.dp)
+                    .testTag("kanban_open_${card.id}"),
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.Start,
+            ) {
+                Text(card.title, maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.fillMaxWidth())
+                // For example, a sequence card with 1 of 3 steps done and tags [a, b, c] shows
+                // "Серия  1/3  a · b". Plain tasks show no type label, and only the first two tags
+                // appear.
+                val metadata = buildList {
+                    if (card.type != CardType.task) add(card.type.label())
+                    if (card.steps.isNotEmpty()) add("${card.steps.count { it.done }}/${card.steps.size}")
+                    if (tags.isNotEmpty()) add(tags.take(2).joinToString(" · "))
+                }
+                // If there is no metadata, the second line is left out entirely.
+                if (metadata.isNotEmpty()) Text(
+                    metadata.joinToString("  "),
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                    style = MaterialTheme.typography.labelSmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+            }
+            IconButton(
+                onClick = onMove,
+                modifier = Modifier.size(48.dp).testTag("kanban_move_${card.id}"),
+            ) {
+                Icon(Icons.Default.MoreVert, contentDescription = "Переместить")
+            }
+        }
+    }
+}
+
+/**
+ * The when has no else branch, so every CardType constant needs its own label here.
+ */
+private fun CardType.label(): String = when (this) {
+    CardType.task -> "Задача"
+    CardType.sequence -> "Серия"
+    CardType.project -> "Проект"
+}
+
+/**
+ * Lets the user pick a target board and column for the card. Confirming sends the pair as
+ * (boardId, columnId).
+ */
+@Composable
+private fun MoveCardDialog(
+  card: Card,
+  state: LifeState,
+  onDismiss: () -> Unit,
+  onMove: (Pair<String, String>) -> Unit,
+) {
+  // Only boards that BoardTargets.canMove allows for this card are listed. If none pass, confirm
+  // stays disabled and only Inbox can move the card.
+  val boards = state.boards.filter { BoardTargets.canMove(state, card, it) }
+  // Keyed on card.id, so opening the dialog for another card starts again from that card's own
+  // board. The choice also survives recreation.
+  val selectedBoardIdState = rememberSaveable(card.id) { mutableStateOf(card.boardId) }
+  var selectedBoardId by selectedBoardIdState
+  // If the saved board id is not a permitted target, the first permitted board supplies the column
+  // list and the confirm target instead.
+  val selectedBoard = boards.firstOrNull { it.id == selectedBoardId } ?: boards.firstOrNull()
+  val selectedColumnIdState = rememberSaveable(card.id) { mutableStateOf(card.columnId) }
+  var selectedColumnId by selectedColumnIdState
+  val scrollState = rememberScrollState()
+  AlertDialog(
+    onDismissRequest = onDismiss,
+    confirmButton = { moveCardConfirmButton(selectedBoard, onMove, selectedBoardIdState, selectedColumnIdState) },
+    dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsKanbanScreen.`lambda-21`) },
+    title = ComposableSingletonsKanbanScreen.`lambda-28`,
+    text = {
+      Column(
+        modifier = Modifier
+          .testTag("kanban_move_dialog")
+          .verticalScroll(scrollState),
+        verticalArrangement = Arrangement.spacedBy(2.dp),
+      ) {
+        boards.forEach { board ->
+          val selected = board.id == selectedBoardId
+          Surface(
+            shape = RoundedCornerShape(6.dp),
+            color = if (selected) MaterialTheme.colorScheme.secondaryContainer else Color.Transparent,
+          ) {
+            // Switching boards resets the column to the board's first one. A board with no columns
+            // gives "", which keeps confirm disabled.
+            TextButton(
+              onClick = {
+                selectedBoardId = board.id
+                selectedColumnId = board.columns.firstOrNull()?.id ?: ""
+              },
+              modifier = Modifier
+                .fillMaxWidth()
+                .testTag("kanban_move_board_${board.id}"),
+            ) { moveBoardOption(selected, board) }
+          }
+        }
+        // Lists only the columns of the resolved board, so the column shown always comes from the
+        // board that confirm will send.
+        selectedBoard?.columns?.forEach { column ->
+          val selected = column.id == selectedColumnId
+          Surface(
+            shape = RoundedCornerShape(6.dp),
+            color = if (selected) MaterialTheme.colorScheme.secondaryContainer else Color.Transparent,
+          ) {
+            TextButton(
+              onClick = { selectedColumnId = column.id },
+              modifier = Modifier
+                .fillMaxWidth()
+                .testTag("kanban_move_${card.id}_${column.id}"),
+            ) { moveColumnOption(selected, column) }
+          }
+        }
+        // Empty board and column ids send the card back to the inbox.
+        TextButton(
+          onClick = { onMove("" to "") },
+          modifier = Modifier
+            .fillMaxWidth()
+            .testTag("kanban_move_inbox_${card.id}"),
+          content = ComposableSingletonsKanbanScreen.`lambda-30`,
+        )
+      }
+    },
+  )
+}
+
+// Option rows and confirm button of the move-card dialog, and small helpers that set or read
+// screen state.
+@Composable
+private fun RowScope.moveBoardOption(
+    selected: Boolean,
+    board: Board,
+) {
+    Text(
+        text = "${if (selected) "✓ " else ""}${board.title}",
+        modifier = Modifier.fillMaxWidth(),
+    )
+}
+
+@Composable
+private fun RowScope.moveColumnOption(
+    selected: Boolean,
+    column: BoardColumn,
+) {
+    // The two leading spaces indent column rows beneath the board rows. Unselected titles get no
+    // placeholder for the tick, so a selected title shifts right.
+    Text(
+        text = "${if (selected) "  ✓ " else "  "}${column.title}",
+        modifier = Modifier.fillMaxWidth(),
+    )
+}
+
+/**
+ * Hands onMove the pair as (board id, column id). Both states are read at click time, so the
+ * latest selection is sent.
+ */
+@Composable
+private fun moveCardConfirmButton(
+    board: Board?,
+    onMove: (Pair<String, String>) -> Unit,
+    boardId: MutableState<String>,
+    columnId: MutableState<String>,
+) {
+    val targetBoard = board
+    // Only enabled when the chosen board is loaded and contains the chosen column.
+    val canMove = targetBoard != null &&
+        targetBoard.id == boardId.value &&
+        targetBoard.columns.any { column -> column.id == columnId.value }
+    // canMove stays false while the passed board still has an earlier id, so a stale column list
+    // cannot confirm a move.
+    TextButton(
+        onClick = {
+            onMove(boardId.value to columnId.value)
+        },
+        modifier = Modifier.testTag("kanban_move_confirm"),
+        enabled = canMove,
+    ) {
+        moveButtonLabel()
+    }
+}
+
+@Composable
+private fun moveButtonLabel() = ComposableSingletonsKanbanScreen.`lambda-28`()
+
+/**
+ * Each setter only assigns the value. Compose then recomposes whatever reads that state.
+ */
+private fun MutableState<String>.setSearchQuery(value: String) {
+    this.value = value
+}
+
+private fun MutableState<String>.setNewCardTitle(value: String) {
+    this.value = value
+}
+
+private fun MutableState<Card?>.setSelectedCard(value: Card?) {
+    this.value = value
+}
+
+private fun MutableState<String>.setSelectedBoardId(value: String) {
+    this.value = value
+}
+
+private fun MutableState<String>.setNewColumnTitle(value: String) {
+    this.value = value
+}
+
+private fun MutableState<String>.setEditedTitle(value: String) {
+    this.value = value
+}
+
+private fun MutableState<String>.setMoveBoardId(value: String) {
+    this.value = value
+}
+
+private fun MutableState<String>.setMoveColumnId(value: String) {
+    this.value = value
+}
+
+private fun setPendingAction(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun MutableState<Rect?>.setDropBounds(value: Rect?) {
+    this.value = value
+}
+
+/**
+ * Reading value during composition subscribes the caller, so it recomposes when the board changes.
+ */
+private fun State<Board?>.currentBoard(): Board? = this.value

@@ -6,6 +6,6 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Hands the payload to the repository queue unchanged; nothing is validated here.
  */
-private suspend fun enqueueJson(repository: LifeRepository, payload: JsonObject) {
+internal suspend fun enqueueJson(repository: LifeRepository, payload: JsonObject) {
     repository.enqueue(payload)
 }
