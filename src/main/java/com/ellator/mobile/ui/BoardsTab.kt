@@ -38,8 +38,7 @@ fun BoardsTab(repository: LifeRepository, snapshot: MobileSnapshot, onOpenCard: 
         onAddColumn = { board -> naming = Triple("Добавить колонку", "") { name -> Actions.columnAdd(board.id, name) } },
         onRenameColumn = { board, column -> naming = Triple("Переименовать", column.title) { name -> Actions.columnRename(board.id, column.id, name) } },
         onAction = { enqueueJson(repository, it) },
-        // A failed sync shows in the snapshot's error line.
-        onSync = { scope.launch { runCatching { repository.sync() } } },
+        onSync = { scope.launch { repository.sync() } },
     )
     naming?.let { (title, initialName, action) ->
         KanbanNameDialog(title, initialName, { naming = null }) { name -> enqueueJson(repository, action(name)) }
