@@ -6,13 +6,15 @@ import com.ellator.mobile.model.Birthday
 import com.ellator.mobile.model.EventDraft
 import com.ellator.mobile.model.EventRepeat
 import com.ellator.mobile.model.RepeatFrequency
+import java.time.LocalDate
+import java.time.LocalTime
 import java.util.concurrent.CancellationException
 
 /**
  * Validates the form, builds the draft and saves it. Failures land in error instead of being
  * thrown, and saving is always reset.
  */
-private suspend fun saveCalendarEvent(
+internal suspend fun saveCalendarEvent(
     allowRepeatEditing: Boolean,
     repeat: EventRepeat,
     initial: EventDraft,
@@ -133,3 +135,16 @@ private suspend fun saveCalendarEvent(
         saving.value = false
     }
 }
+
+/**
+ * Reads an editor date as ISO (2025-03-14); the message starts with label, so the form can show
+ * it as is.
+ */
+internal fun parseEditorDate(text: String, label: String): LocalDate =
+    runCatching { LocalDate.parse(text.trim()) }
+        .getOrElse { throw IllegalArgumentException("$label: введите дату в виде ГГГГ-ММ-ДД") }
+
+/** Reads an editor time as HH:mm, with the same kind of message as parseEditorDate. */
+internal fun parseEditorTime(text: String, label: String): LocalTime =
+    runCatching { LocalTime.parse(text.trim()) }
+        .getOrElse { throw IllegalArgumentException("$label: введите время в виде ЧЧ:ММ") }

@@ -5,7 +5,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlin.math.roundToInt
 
-private class DayGridTapHandler(
+internal class DayGridTapHandler(
     private val date: java.time.LocalDate,
     private val hour: Int,
     private val hourHeight: androidx.compose.ui.unit.Dp,

@@ -3,7 +3,7 @@ package com.ellator.mobile.ui
 /**
  * minutesText is a String, so blank or non-numeric input fits.
  */
-private data class TaskRuleDraft(
+internal data class TaskRuleDraft(
     val id: String,
     val title: String,
     val minutesText: String,
