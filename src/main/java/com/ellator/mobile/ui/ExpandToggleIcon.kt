@@ -11,7 +11,7 @@ import com.ellator.mobile.model.Step
 
 /** Иконка раскрытия шага. */
 @Composable
-private fun ExpandToggleIcon(p: Step, expanded: MutableState<List<String>>) {
+internal fun ExpandToggleIcon(p: Step, expanded: MutableState<List<String>>) {
     // Icon and description follow whether p.id is in expanded: collapse when expanded, expand
     // otherwise. The title names the step.
     Icon(

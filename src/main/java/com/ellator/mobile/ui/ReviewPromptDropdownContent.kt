@@ -2,16 +2,12 @@ package com.ellator.mobile.ui
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.ellator.mobile.model.Review
 import com.ellator.mobile.model.ReviewPromptRow
 import com.ellator.mobile.model.Step
-import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
 
 /** The per-row dropdown menu. */
 @Composable
@@ -32,24 +28,15 @@ internal fun ColumnScope.ReviewPromptDropdownContent(
 ) {
     // Add paragraph
     DropdownMenuItem(
-        text = { Text(s(StringKey.AddParagraph)) },
+        text = addSubitemText,
         enabled = row.depth < 32,
-        onClick = {
-            menuFor.value = null
-            addParent.value = p.id
-            draft.value = ""
-            adding.value = true
-        },
+        onClick = AddChildAction(p, menuFor, addParent, draft, adding),
     )
     // Edit paragraph content
     DropdownMenuItem(
-        text = { Text(s(StringKey.EditTitle)) },
+        text = renameText,
         enabled = true,
-        onClick = {
-            menuFor.value = null
-            editId.value = p.id
-            draft.value = p.content
-        },
+        onClick = EditAction(p, menuFor, editId, draft),
     )
     // Indenting needs an earlier sibling to nest under, and no row of the moved
     // subtree may already be at the maximum depth.
@@ -61,72 +48,43 @@ internal fun ColumnScope.ReviewPromptDropdownContent(
         allRows.filter { it.prompt.id in descendants }.all { it.depth < 32 }
     // Move up / down
     DropdownMenuItem(
-        text = { Text(s(StringKey.MoveUp)) },
+        text = aboveText,
         enabled = idx > 0,
-        onClick = {
-            menuFor.value = null
-            val order = siblings.toMutableList().apply {
-                // Swaps p with the previous sibling and sends the whole sibling order, e.g. [a, b,
-                // c] with idx 2 gives [a, c, b].
-                val tmp = get(idx - 1); set(idx - 1, get(idx)); set(idx, tmp)
-            }.map { it.id }
-            submit(JsonObject(mapOf("prompt_order" to JsonArray(order.map { JsonPrimitive(it) }))), {})
-        },
+        // Puts p before its previous sibling, e.g. [a, b, c] with idx 2 gives [a, c, b].
+        onClick = MovePromptAfterPrevious(submit, p, siblings, idx, review, menuFor),
     )
-    // The idx >= 0 check matters: with idx -1 the second condition alone would enable the item,
-    // and get(-1) would then throw.
+    // The idx >= 0 check matters: with idx -1 the second condition alone would enable the item.
     DropdownMenuItem(
-        text = { Text(s(StringKey.MoveDown)) },
+        text = belowText,
         enabled = idx >= 0 && idx < siblings.lastIndex,
-        onClick = {
-            menuFor.value = null
-            val order = siblings.toMutableList().apply {
-                // Swaps with the next sibling, e.g. [a, b, c] with idx 0 gives [b, a, c].
-                val tmp = get(idx + 1); set(idx + 1, get(idx)); set(idx, tmp)
-            }.map { it.id }
-            submit(JsonObject(mapOf("prompt_order" to JsonArray(order.map { JsonPrimitive(it) }))), {})
-        },
+        // Puts p before the sibling after next (or last), e.g. [a, b, c] with idx 0 gives [b, a, c].
+        onClick = MovePromptAfterIndexPlusTwo(submit, p, siblings, idx, review, menuFor),
     )
     // siblings[idx - 1] always exists here, because the item is enabled only when idx > 0.
     DropdownMenuItem(
-        text = { Text(s(StringKey.IncreaseIndent)) },
+        text = moveToPreviousText,
         enabled = indentEnabled,
-        onClick = {
-            menuFor.value = null
-            expanded.value = expanded.value + p.id
-            submit(JsonObject(mapOf("prompt_parent_id" to JsonPrimitive(siblings[idx - 1].id))), {})
-        },
+        onClick = MovePromptIntoPrevious(siblings, idx, submit, p, review, menuFor, expanded),
     )
-    // Outdenting makes p a sibling of its parent. The new parent is the grandparent, or JsonNull
-    // when the parent is top-level.
+    // Outdenting makes p a sibling of its parent, right after it. The new parent is the
+    // grandparent, or null when the parent is top-level.
     val parent = review.prompts.firstOrNull { it.id == p.parentId }
     // Top-level rows have no parent here, so they cannot be outdented.
     DropdownMenuItem(
-        text = { Text(s(StringKey.DecreaseIndent)) },
+        text = atLevelAboveText,
         enabled = parent != null,
-        onClick = {
-            menuFor.value = null
-            submit(JsonObject(mapOf("prompt_parent_id" to parent?.parentId?.let { JsonPrimitive(it) } ?: JsonNull)), {})
-        },
+        onClick = MovePromptAfterParentSibling(parent, review, submit, p, menuFor),
     )
-    // Move to the top of its siblings
+    // An inbox task with p's title and its path as notes
     DropdownMenuItem(
-        text = { Text(s(StringKey.MoveTo)) },
+        text = createIncomingTaskText,
         enabled = true,
-        onClick = {
-            menuFor.value = null
-            val order = listOf(p.id) +
-                review.prompts.filter { it.parentId == p.parentId && it.id != p.id }.map { it.id }
-            submit(JsonObject(mapOf("prompt_order" to JsonArray(order.map { JsonPrimitive(it) }))), {})
-        },
+        onClick = CapturePrompt(review, p, submit, menuFor),
     )
     // Delete
     DropdownMenuItem(
-        text = { Text(s(StringKey.Delete)) },
+        text = deleteErrorText,
         enabled = true,
-        onClick = {
-            menuFor.value = null
-            deleteId.value = p.id
-        },
+        onClick = DeleteAction(p, menuFor, deleteId),
     )
 }

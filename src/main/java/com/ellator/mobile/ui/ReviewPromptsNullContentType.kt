@@ -1,1 +1,0 @@
-package com.ellator.mobile.ui
