@@ -24,6 +24,7 @@ object StateProjection {
                 // same ids. Example: mutation "42" gives card "m_42_0".
                 val card = Card(
                     id = "m_${mutation.id}_0", title = title,
+                    notes = a.text("notes").orEmpty(),
                     placement = if (isInbox) Placement.inbox else Placement.board,
                     boardId = a.text("boardId") ?: board?.id ?: "main",
                     columnId = a.text("columnId") ?: board?.columns?.firstOrNull()?.id.orEmpty(),
