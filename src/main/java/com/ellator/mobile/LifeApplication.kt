@@ -7,7 +7,7 @@ import com.ellator.mobile.widgets.DayWidgetClock
 import com.ellator.mobile.work.SyncScheduler
 
 /** App-wide wiring: starts the widget clock and schedules background sync and event notifications. */
-class LifeApplication : Application() {
+open class LifeApplication : Application() {
     /**
      * Runs once per process start, before any activity, widget or worker, so the clock, sync and
      * notifications are set up whenever the app launches.

@@ -1,8 +1,7 @@
 package com.ellator.mobile.data
 
 import android.content.Context
-// TEMPORARY (data branch): restore this import and the call below once EventNotifications compiles (issue 4)
-// import com.ellator.mobile.notifications.EventNotifications
+import com.ellator.mobile.notifications.EventNotifications
 import com.ellator.mobile.widgets.WidgetUpdates
 import com.ellator.mobile.work.SyncScheduler
 
@@ -18,7 +17,7 @@ data class RepositoryHooks(
             enqueue = { SyncScheduler.enqueue(it) },
             widgets = { context ->
                 WidgetUpdates.update(context)
-                // EventNotifications.refresh(context)
+                EventNotifications.refresh(context)
             }
         )
 
