@@ -2,7 +2,7 @@ package com.ellator.mobile.ui
 
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import com.ellator.mobile.data.StubSession
 import com.ellator.mobile.model.LifeState
@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ReviewFinishTest {
     @get:Rule
-    val rule = createComposeRule()
+    val rule = createEmptyComposeRule()
     private val review = Review("r1", "Неделя", listOf(Step("a", "Почта"), Step("b", "Счета")), intervalDays = 7, dueDate = "2026-01-01")
     private val session = StubSession(LifeState(reviews = listOf(review)))
     private val repository = session.connect()
@@ -31,11 +31,11 @@ class ReviewFinishTest {
 
     @Test
     fun finishIsRefusedUntilAllAreDoneThenSetsTheNextDueDate() {
-        rule.openLists(repository)
+        rule.openLists()
         rule.onNodeWithText("Завершить обзор").assertIsNotEnabled()
-        rule.tapDescribed("Готово: Почта")
+        rule.tapRow("Готово: Почта")
         rule.onNodeWithText("Завершить обзор").assertIsNotEnabled()
-        rule.tapDescribed("Готово: Счета")
+        rule.tapRow("Готово: Счета")
         rule.onNodeWithText("Завершить обзор").assertIsEnabled()
         rule.tap("Завершить обзор")
         rule.waitUntil(5_000) { rule.shows("0 из 2") }

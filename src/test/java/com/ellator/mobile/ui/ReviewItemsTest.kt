@@ -1,7 +1,7 @@
 package com.ellator.mobile.ui
 
 import androidx.compose.ui.state.ToggleableState
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import com.ellator.mobile.data.StubSession
 import com.ellator.mobile.model.Actions
@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ReviewItemsTest {
     @get:Rule
-    val rule = createComposeRule()
+    val rule = createEmptyComposeRule()
     private val session = StubSession(LifeState(reviews = listOf(Review("r1", "Дом", dueDate = "2026-01-01"))))
     private val repository = session.connect()
 
@@ -36,7 +36,7 @@ class ReviewItemsTest {
 
     @Test
     fun addRenameTickFoldMoveNestCaptureDelete() {
-        rule.openLists(repository)
+        rule.openLists()
         listOf("Стирка", "Полы", "Окна").forEach { rule.tap("Добавить пункт"); rule.enter(it, "Сохранить") }
         listOf("Белое", "Цветное").forEach { rule.menu("Стирка", "Добавить подпункт"); rule.enter(it, "Сохранить") }
         rule.menu("Окна", "Переименовать")
@@ -44,15 +44,15 @@ class ReviewItemsTest {
         assertEquals(listOf("Стирка", "Белое", "Цветное", "Полы", "Окна и двери"), titles())
 
         // A group's box follows its leaves.
-        rule.tapDescribed("Готово: Белое")
+        rule.tapRow("Готово: Белое")
         rule.assertCheck("Стирка", ToggleableState.Indeterminate)
-        rule.tapDescribed("Готово: Цветное")
+        rule.tapRow("Готово: Цветное")
         rule.assertCheck("Стирка", ToggleableState.On)
         rule.onNodeWithText("2 из 4").assertExists()
 
-        rule.tapDescribed("Свернуть: Стирка")
+        rule.tapRow("Свернуть: Стирка")
         assertFalse(rule.shows("Белое"))
-        rule.tapDescribed("Раскрыть: Стирка")
+        rule.tapRow("Раскрыть: Стирка")
         assertTrue(rule.shows("Белое"))
 
         rule.menu("Окна и двери", "Выше")

@@ -1,7 +1,7 @@
 package com.ellator.mobile.ui
 
 import androidx.compose.ui.test.assertTextEquals
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import com.ellator.mobile.data.StubSession
 import org.junit.After
@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ReviewListTest {
     @get:Rule
-    val rule = createComposeRule()
+    val rule = createEmptyComposeRule()
     private val session = StubSession()
     private val repository = session.connect()
 
@@ -24,7 +24,7 @@ class ReviewListTest {
 
     @Test
     fun createTwoListsThenPickTheFirst() {
-        rule.openLists(repository)
+        rule.openLists()
         rule.tapDescribed("Создать список")
         rule.enter("Неделя", "Создать")
         rule.onNodeWithTag("review_selector").assertTextEquals("Неделя")
