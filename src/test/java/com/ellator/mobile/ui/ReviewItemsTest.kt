@@ -60,11 +60,11 @@ class ReviewItemsTest {
         rule.menu("Окна и двери", "Ниже")
         assertEquals(listOf("Стирка", "Белое", "Цветное", "Полы", "Окна и двери"), titles())
         rule.menu("Полы", "Вложить в предыдущий")
-        assertEquals(listOf("Стирка", "Белое", "Цветное", "Полы", "Окна и двери"), titles())
         assertEquals("Стирка", parentTitle("Полы"))
         rule.assertCheck("Стирка", ToggleableState.Indeterminate)
         rule.menu("Полы", "На уровень выше")
         assertEquals(null, parentTitle("Полы"))
+        assertEquals(listOf("Стирка", "Белое", "Цветное", "Полы", "Окна и двери"), titles())
 
         rule.menu("Белое", "Создать дело во входящих")
         rule.menu("Стирка", "Удалить")
