@@ -38,7 +38,7 @@ fun BoardsTab(repository: LifeRepository, snapshot: MobileSnapshot, onOpenCard: 
         onAddColumn = { board -> naming = Triple("Добавить колонку", "") { name -> Actions.columnAdd(board.id, name) } },
         onRenameColumn = { board, column -> naming = Triple("Переименовать", column.title) { name -> Actions.columnRename(board.id, column.id, name) } },
         onAction = { enqueueJson(repository, it) },
-        onSync = { scope.launch { repository.sync() } },
+        onSync = { scope.launch { syncAction(repository) } },
     )
     naming?.let { (title, initialName, action) ->
         KanbanNameDialog(title, initialName, { naming = null }) { name -> enqueueJson(repository, action(name)) }

@@ -536,8 +536,8 @@ private fun BoxWithConstraintsScope.KanbanColumns(
 }
 
 /**
- * One card of a column's list. KanbanCardItem draws it, with the move dialog, the complete toggle and
- * the long-press drag to another column.
+ * The card at index of a column's list, drawn by KanbanCardItem: open, complete toggle, move button
+ * and long-press drag to another column.
  */
 @Composable
 private fun LazyItemScope.KanbanCardRow(

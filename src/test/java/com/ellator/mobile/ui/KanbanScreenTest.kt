@@ -1,13 +1,14 @@
 package com.ellator.mobile.ui
 
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
@@ -16,6 +17,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ActivityScenario
 import com.ellator.mobile.data.LifeRepository
 import com.ellator.mobile.data.StubSession
 import com.ellator.mobile.model.Board
@@ -37,23 +39,23 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w1200dp-h800dp")
 class KanbanScreenTest {
     @get:Rule
-    val rule = createComposeRule()
+    val rule = createEmptyComposeRule()
     private var session: StubSession? = null
+    private var activity: ActivityScenario<MainActivity>? = null
     private lateinit var repository: LifeRepository
 
     @After
     fun tearDown() {
+        activity?.close()
         session?.close()
     }
 
-    private fun open(state: LifeState): StubSession {
-        val started = StubSession(state).also { session = it }
-        repository = started.connect()
-        rule.setContent {
-            val snapshot by repository.snapshots.collectAsState()
-            BoardsTab(repository, snapshot) {}
-        }
-        return started
+    /** Signs in to the stand-in seeded with [state], starts the app and opens its «Доска» tab. */
+    private fun open(state: LifeState) {
+        session = StubSession(state)
+        repository = session!!.connect()
+        activity = ActivityScenario.launch(MainActivity::class.java)
+        tap("tab_board")
     }
 
     private fun tap(tag: String) = rule.onNodeWithTag(tag).performSemanticsAction(SemanticsActions.OnClick)
@@ -73,7 +75,7 @@ class KanbanScreenTest {
     /** Waits for the queued actions, syncs from the screen and waits until the server's state meets [done]. */
     private fun syncUntil(done: (LifeState) -> Boolean): LifeState {
         queued(done)
-        rule.onNodeWithContentDescription("Синхронизировать").performSemanticsAction(SemanticsActions.OnClick)
+        rule.onNode(hasContentDescription("Синхронизировать") and !hasTestTag("sync")).performSemanticsAction(SemanticsActions.OnClick)
         rule.waitUntil(5_000) { done(session!!.server.state(StubSession.LOGIN)) }
         return session!!.server.state(StubSession.LOGIN)
     }
@@ -175,6 +177,10 @@ class KanbanScreenTest {
         tap("kanban_move_confirm")
         state = syncUntil { it.cards.first { card -> card.id == "p" }.boardId == "o" }
         assertEquals("o1", state.cards.first { it.id == "p" }.columnId)
+        tap("kanban_board_picker")
+        tapText("Дом")
+        tap("kanban_card_p")
+        rule.onNode(hasTestTag("task_title") and hasText("Ремонт")).assertExists()
     }
 
     @Test
