@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -20,6 +21,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import com.ellator.mobile.data.LifeRepository
 import com.ellator.mobile.data.StubSession
+import com.ellator.mobile.model.Actions
 import com.ellator.mobile.model.Board
 import com.ellator.mobile.model.BoardColumn
 import com.ellator.mobile.model.Card
@@ -32,6 +34,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import kotlinx.coroutines.runBlocking
 import org.robolectric.annotation.Config
 
 /** The «Доска» tab against the server stand-in; each test syncs and reads the server's state. */
@@ -181,6 +184,20 @@ class KanbanScreenTest {
         tapText("Дом")
         tap("kanban_card_p")
         rule.onNode(hasTestTag("task_title") and hasText("Ремонт")).assertExists()
+    }
+
+    /** An action the rules refuse keeps the name dialog open with the reason and is not queued. */
+    @Test
+    fun refusedColumnKeepsTheDialogOpen() {
+        open(LifeState(boards = listOf(Board("b", "Работа", (1..19).map { BoardColumn("c$it", "К$it") }))))
+        tap("kanban_add_column")
+        // Another action takes the 20th place while the dialog is open.
+        runBlocking { repository.enqueue(Actions.columnAdd("b", "Новая")) }
+        rule.onNodeWithTag("kanban_name").performTextReplacement("Лишняя")
+        tap("kanban_name_save")
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Максимум 20 колонок").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag("kanban_name").assertExists()
+        assertEquals("Новая", repository.snapshots.value.state!!.boards[0].columns.last().title)
     }
 
     @Test
