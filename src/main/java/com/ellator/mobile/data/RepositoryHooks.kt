@@ -1,9 +1,9 @@
 package com.ellator.mobile.data
 
 import android.content.Context
-// TEMPORARY (data branch): restore these imports and the two calls below once main has WidgetUpdates and EventNotifications
+// TEMPORARY (data branch): restore this import and the call below once main has EventNotifications
 // import com.ellator.mobile.notifications.EventNotifications
-// import com.ellator.mobile.widgets.WidgetUpdates
+import com.ellator.mobile.widgets.WidgetUpdates
 import com.ellator.mobile.work.SyncScheduler
 
 data class RepositoryHooks(
@@ -17,7 +17,7 @@ data class RepositoryHooks(
         val DEFAULT = RepositoryHooks(
             enqueue = { SyncScheduler.enqueue(it) },
             widgets = { context ->
-                // WidgetUpdates.update(context)
+                WidgetUpdates.update(context)
                 // EventNotifications.refresh(context)
             }
         )

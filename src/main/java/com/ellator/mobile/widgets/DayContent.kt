@@ -59,7 +59,7 @@ internal fun DayContent(snapshot: MobileSnapshot, timeline: DayTimeline, today: 
                 actionRunCallback<DayNavigateAction>(actionParametersOf(NAV_DELTA to -1)), filled = false,
             )
             Text(
-                text = timeline.date.format(DateTimeFormatter.ofPattern("EE, d MMMM", RU_LOCALE))
+                text = timeline.date.format(DateTimeFormatter.ofPattern("EE, d MMM", RU_LOCALE))
                     .replaceFirstChar { it.titlecase(RU_LOCALE) },
                 modifier = GlanceModifier.defaultWeight().padding(horizontal = 4.dp),
                 maxLines = 1,

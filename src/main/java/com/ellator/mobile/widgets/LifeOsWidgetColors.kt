@@ -17,6 +17,8 @@ import androidx.glance.unit.ColorProvider
 @Composable
 fun LifeOsWidgetTheme(content: @Composable () -> Unit) {
     val context = LocalContext.current
+    // Read so that each WidgetUpdates.update re-reads the preference in running sessions too.
+    WidgetUpdates.generation.intValue
     val prefs = context.getSharedPreferences("ui_preferences", Context.MODE_PRIVATE)
     // Falls back to "dark" when the key is absent or reads back as null; the mode string goes to
     // providers unchanged.

@@ -3,12 +3,20 @@ package com.ellator.mobile.widgets
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.GlanceAppWidgetManager
 
 /** Re-renders every placed widget after a change of data or theme. */
 object WidgetUpdates {
+    /**
+     * Counts updates. LifeOsWidgetTheme reads it: a running Glance session recomposes only on a
+     * change of state it reads, and the theme lives in SharedPreferences.
+     */
+    internal val generation = mutableIntStateOf(0)
+
     suspend fun update(context: Context) {
+        generation.intValue++
         val manager = GlanceAppWidgetManager(context)
         val placed = AppWidgetManager.getInstance(context)
         listOf<Pair<Class<*>, GlanceAppWidget>>(
