@@ -28,6 +28,7 @@ import androidx.glance.text.TextStyle
 import com.ellator.mobile.R
 import com.ellator.mobile.data.MobileSnapshot
 import com.ellator.mobile.model.Card
+import com.ellator.mobile.ui.QuickCaptureActivity
 
 /**
  * The open cards with a done button each. The title names the filter; a tap moves on to the next
@@ -61,7 +62,7 @@ internal fun InboxContent(prefs: Preferences, cards: List<Card>, snapshot: Mobil
             WidgetIconButton(
                 "Добавить", R.drawable.ic_widget_add,
                 actionStartActivity(
-                    Intent().setClassName(context, "com.ellator.mobile.ui.QuickCaptureActivity").apply {
+                    Intent(context, QuickCaptureActivity::class.java).apply {
                         boardId?.let { putExtra("captureBoardId", it) }
                         columnId?.let { putExtra("captureColumnId", it) }
                     },

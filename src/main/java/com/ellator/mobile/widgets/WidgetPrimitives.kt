@@ -29,6 +29,7 @@ import androidx.glance.semantics.semantics
 import androidx.glance.text.Text
 import androidx.glance.text.TextStyle
 import com.ellator.mobile.data.MobileSnapshot
+import com.ellator.mobile.ui.MainActivity
 import java.util.Locale
 
 /** Month and weekday names of the widgets. */
@@ -40,7 +41,7 @@ val RU_LOCALE: Locale = Locale.forLanguageTag("ru-RU")
  */
 fun Context.openMainAction(screen: String, boardId: String? = null, columnId: String? = null): Action =
     actionStartActivity(
-        Intent().setClassName(this, "com.ellator.mobile.ui.MainActivity").apply {
+        Intent(this, MainActivity::class.java).apply {
             addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
             putExtra("screen", screen)
             boardId?.let { putExtra("captureBoardId", it) }
