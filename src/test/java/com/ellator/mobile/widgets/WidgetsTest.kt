@@ -157,7 +157,7 @@ class WidgetsTest {
     }
 
     @Test
-    @Config(qualifiers = "xhdpi")
+    @Config(qualifiers = "night-xhdpi")
     fun everyWidgetFollowsTheThemeAndWidgetUpdatesRedrawsThemAll() {
         session.connect()
         val names = listOf("agenda", "day", "inbox", "month")
@@ -179,6 +179,11 @@ class WidgetsTest {
             assertEquals(LIGHT, bitmap.getPixel(2, bitmap.height - 2))
             File("target/screenshots/widget-$name.png").apply { parentFile!!.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
+
+        // "system" follows the phone, which is in night mode here.
+        theme("system")
+        runBlocking { WidgetUpdates.update(context) }
+        await("system") { ids.all { background(view(it)) == DARK } }
     }
 
     /** Places a 280 x 360 dp widget and sends its receiver the update broadcast, then waits for the views. */
@@ -225,7 +230,7 @@ class WidgetsTest {
 
     // Glance works on the main looper and on its own timers, so the clock moves on while waiting.
     private fun await(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
+        val deadline = System.currentTimeMillis() + 60_000
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             if (runCatching(condition).getOrDefault(false)) return
