@@ -1,6 +1,5 @@
 package com.ellator.mobile.ui
 
-import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasTestTag
