@@ -30,7 +30,6 @@ import com.ellator.mobile.model.EventSeries
 import com.ellator.mobile.model.LifeState
 import com.ellator.mobile.model.RepeatFrequency
 import java.time.LocalDate
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -72,7 +71,7 @@ class CalendarTabTest {
     private fun save(tag: String = "event_save"): LifeState {
         clickTag(tag)
         compose.waitUntil(5_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isEmpty() }
-        runBlocking { repository.sync() }
+        compose.await { repository.sync() }
         return session.server.state(StubSession.LOGIN)
     }
 

@@ -39,7 +39,7 @@ class ReviewFinishTest {
         rule.onNodeWithText("Завершить обзор").assertIsEnabled()
         rule.tap("Завершить обзор")
         rule.waitUntil(5_000) { rule.shows("0 из 2") }
-        val finished = session.synced(repository).review("Неделя")
+        val finished = rule.synced(session, repository).review("Неделя")
         assertEquals(LocalDate.now(ZoneId.of("Europe/Moscow")).plusDays(7).toString(), finished.dueDate)
         assertEquals(1, finished.history.size)
         assertEquals(listOf(false, false), finished.prompts.map { it.done })

@@ -69,7 +69,7 @@ class ReviewItemsTest {
         rule.menu("Белое", "Создать дело во входящих")
         rule.menu("Стирка", "Удалить")
         rule.tap("Удалить")
-        val server = session.synced(repository)
+        val server = rule.synced(session, repository)
         assertEquals(listOf("Полы", "Окна и двери"), server.review("Дом").prompts.map { it.title })
         server.cards.single { it.title == "Белое" }.let { assertEquals(Placement.inbox to "Стирка → Белое", it.placement to it.notes) }
 

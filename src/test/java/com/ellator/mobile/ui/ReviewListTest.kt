@@ -35,6 +35,6 @@ class ReviewListTest {
         rule.tapTag("review_selector")
         rule.tap("Неделя")
         rule.onNodeWithTag("review_selector").assertTextEquals("Неделя")
-        assertEquals(listOf("Неделя", "Месяц"), session.synced(repository).reviews.map { it.title })
+        assertEquals(listOf("Неделя", "Месяц"), rule.synced(session, repository).reviews.map { it.title })
     }
 }

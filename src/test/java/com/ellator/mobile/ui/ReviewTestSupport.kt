@@ -21,7 +21,6 @@ import com.ellator.mobile.data.LifeRepository
 import com.ellator.mobile.data.StubSession
 import com.ellator.mobile.model.LifeState
 import com.ellator.mobile.model.Review
-import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 
 /** Starts the app (signed in to the stub server) and opens its «Списки» tab. */
@@ -79,9 +78,9 @@ internal fun ComposeTestRule.assertCheck(item: String, state: ToggleableState) {
 internal fun ComposeTestRule.shows(text: String) = onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
 /** The account's state on the server after the outbox is sent. */
-internal fun StubSession.synced(repository: LifeRepository): LifeState {
-    runBlocking { repository.sync() }
-    return server.state(StubSession.LOGIN)
+internal fun ComposeTestRule.synced(session: StubSession, repository: LifeRepository): LifeState {
+    await { repository.sync() }
+    return session.server.state(StubSession.LOGIN)
 }
 
 internal fun LifeState.review(title: String): Review = reviews.single { it.title == title }

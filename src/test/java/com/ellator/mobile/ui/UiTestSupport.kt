@@ -19,6 +19,8 @@ import com.ellator.mobile.model.BoardColumn
 import com.ellator.mobile.model.Card
 import com.ellator.mobile.model.LifeState
 import com.ellator.mobile.model.Scope
+import java.util.concurrent.CompletableFuture
+import kotlinx.coroutines.runBlocking
 
 internal val app: Application get() = ApplicationProvider.getApplicationContext()
 
@@ -42,6 +44,17 @@ internal fun ComposeTestRule.waitFor(timeout: Long = 20_000, condition: () -> Bo
         Thread.sleep(10)
         waitForIdle()
     }
+}
+
+/**
+ * Runs [block] on another thread while the main thread idles: the app's coroutines there may hold a
+ * lock that [block] waits for (a sync, the reminder refresh), and a runBlocking on the main thread
+ * would never let them go on.
+ */
+internal fun <T> ComposeTestRule.await(block: suspend () -> T): T {
+    val result = CompletableFuture.supplyAsync { runBlocking { block() } }
+    waitFor { result.isDone }
+    return result.get()
 }
 
 internal fun ComposeTestRule.waitForTag(tag: String) = waitFor { onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
