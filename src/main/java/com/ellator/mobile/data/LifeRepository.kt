@@ -139,8 +139,9 @@ class LifeRepository internal constructor(
 
     /** Connects with an issued token, which GET /api/mobile/state checks. */
     suspend fun connectToken(server: String, token: String) {
-        checkPending(server.trimEnd('/'), token)
-        open(server.trimEnd('/'), null, token)
+        val base = server.trimEnd('/')
+        checkPending(base, token)
+        open(base, null, token)
     }
 
     /** Forgets the session; with actions waiting it throws PendingMutationsException unless [discardPending]. */
@@ -173,10 +174,8 @@ class LifeRepository internal constructor(
     fun baseUrl(): String = synchronized(lock) { durable.server.orEmpty() }
 
     private suspend fun open(server: String, accountId: String?, token: String) {
-        val state = withContext(Dispatchers.IO) {
-            json.decodeFromString(ActionResponse.serializer(), request("$server/api/mobile/state", token, null)).state
-        }
         withContext(Dispatchers.IO) {
+            val state = json.decodeFromString(ActionResponse.serializer(), request("$server/api/mobile/state", token, null)).state
             synchronized(lock) {
                 checkPending(server, accountId ?: token)
                 val current = durable

@@ -53,24 +53,18 @@ object Actions {
         action("column.color", "boardId" to JsonPrimitive(boardId), "id" to JsonPrimitive(columnId), "color" to JsonPrimitive(color))
 
     /** Throws on a draft that cannot be saved, so editors can use it to check a form. */
-    fun eventCreate(draft: EventDraft): JsonObject {
-        require(draft.title.isNotBlank()) { "Введите название" }
-        require(durationMinutes(draft) > 0) { "Окончание раньше начала" }
-        return JsonObject(mapOf("type" to JsonPrimitive("event.create")) + eventJson(draft))
-    }
+    fun eventCreate(draft: EventDraft): JsonObject = JsonObject(mapOf("type" to JsonPrimitive("event.create")) + checkedEventJson(draft))
 
     /** Sends only the fields that differ from original. */
     fun eventUpdate(seriesId: String, draft: EventDraft, original: EventDraft): JsonObject {
-        eventCreate(draft)
         val before = eventJson(original)
-        return JsonObject(mapOf("type" to JsonPrimitive("event.update"), "id" to JsonPrimitive(seriesId)) + eventJson(draft).filter { (key, value) -> before[key] != value })
+        return JsonObject(mapOf("type" to JsonPrimitive("event.update"), "id" to JsonPrimitive(seriesId)) + checkedEventJson(draft).filter { (key, value) -> before[key] != value })
     }
 
     /** The patch holds the occurrence fields that differ from original. */
     fun eventOverride(seriesId: String, occurrenceDate: String, draft: EventDraft, original: EventDraft): JsonObject {
-        eventCreate(draft)
         val before = eventJson(original)
-        val patch = eventJson(draft).filter { (key, value) -> key != "repeat" && key != "birthday" && before[key] != value }
+        val patch = checkedEventJson(draft).filter { (key, value) -> key != "repeat" && key != "birthday" && before[key] != value }
         return action("event.override", "id" to JsonPrimitive(seriesId), "occurrenceDate" to JsonPrimitive(occurrenceDate), "patch" to JsonObject(patch))
     }
 
@@ -117,6 +111,13 @@ object Actions {
     private fun durationMinutes(draft: EventDraft): Long =
         if (draft.allDay) (ChronoUnit.DAYS.between(draft.startDate, draft.endDate) + 1) * 1440
         else ChronoUnit.MINUTES.between(draft.startDate.atTime(draft.startTime), draft.endDate.atTime(draft.endTime))
+
+    // A draft without a title or with its end before its start cannot be saved.
+    private fun checkedEventJson(draft: EventDraft): Map<String, JsonElement> {
+        require(draft.title.isNotBlank()) { "Введите название" }
+        require(durationMinutes(draft) > 0) { "Окончание раньше начала" }
+        return eventJson(draft)
+    }
 
     // The event fields that eventFields reads back.
     private fun eventJson(draft: EventDraft): Map<String, JsonElement> = mapOf(

@@ -12,7 +12,7 @@ import java.time.temporal.TemporalAdjusters
  */
 object CalendarProjection {
     /** Calendar days follow Moscow time, like birthdays and review due dates. */
-    val zone: ZoneId = ZoneId.of("Europe/Moscow")
+    val zone: ZoneId = MOSCOW
 
     /**
      * Every item that overlaps [from, toExclusive) in zone, sorted by start. An occurrence keeps

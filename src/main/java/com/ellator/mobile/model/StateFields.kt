@@ -12,7 +12,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
 
 /** Review due dates and birthdays follow Moscow time. */
-val MOSCOW: ZoneId = ZoneId.of("Europe/Moscow")
+val MOSCOW: ZoneId = BirthdayReminders.zone
 
 private val json = Json { ignoreUnknownKeys = true }
 

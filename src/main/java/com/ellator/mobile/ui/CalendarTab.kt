@@ -38,6 +38,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -66,18 +67,19 @@ import com.ellator.mobile.model.LifeState
 import com.ellator.mobile.model.ReminderPreferences
 import com.ellator.mobile.model.RepeatFrequency
 import com.ellator.mobile.model.toEventDraft
+import com.ellator.mobile.widgets.MonthGridModel
+import com.ellator.mobile.widgets.RU_LOCALE
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.LocalTime
+import java.time.YearMonth
 import java.time.format.DateTimeFormatter
-import java.util.Locale
 import kotlinx.coroutines.launch
 
-private val RU = Locale.forLanguageTag("ru-RU")
-private val DAY_TITLE = DateTimeFormatter.ofPattern("EEE, d MMMM yyyy", RU)
-private val MONTH_TITLE = DateTimeFormatter.ofPattern("LLLL yyyy", RU)
-private val SHORT_DATE = DateTimeFormatter.ofPattern("d MMM", RU)
-private val ITEM_DATE = DateTimeFormatter.ofPattern("EEE, d MMMM", RU)
+private val DAY_TITLE = DateTimeFormatter.ofPattern("EEE, d MMMM yyyy", RU_LOCALE)
+private val MONTH_TITLE = DateTimeFormatter.ofPattern("LLLL yyyy", RU_LOCALE)
+private val SHORT_DATE = DateTimeFormatter.ofPattern("d MMM", RU_LOCALE)
+private val ITEM_DATE = DateTimeFormatter.ofPattern("EEE, d MMMM", RU_LOCALE)
 private val ITEM_TIME = DateTimeFormatter.ofPattern("HH:mm")
 
 /**
@@ -97,10 +99,12 @@ fun CalendarTab(repository: LifeRepository, snapshot: MobileSnapshot, deepLink: 
     // "reminders" or "tasks" while one of the opened item's dialogs is shown.
     var dialog by rememberSaveable { mutableStateOf("") }
     // calendar_day (a reminder's tap) opens its date; the widgets' calendar_agenda and
-    // calendar_month open those views.
+    // calendar_month open those views. A link is applied once, not again when the tab returns.
+    var handledRequestId by rememberSaveable { mutableLongStateOf(0L) }
     LaunchedEffect(deepLink.requestId) {
         val target = deepLink.screen?.removePrefix("calendar_")?.takeIf { it in listOf("day", "agenda", "month") }
-        if (target != null && deepLink.screen != target) {
+        if (target != null && deepLink.screen != target && deepLink.requestId > handledRequestId) {
+            handledRequestId = deepLink.requestId
             deepLink.date?.let { runCatching { LocalDate.parse(it) }.getOrNull() }?.let { selectedDate.value = it.toString() }
             view = target
             opened.value = null
@@ -346,9 +350,9 @@ private fun CalendarDay(state: LifeState, date: LocalDate, open: (CalendarItem) 
 /** Six weeks from the Monday before the 1st; a tap on a day opens it in the day view. */
 @Composable
 private fun CalendarMonth(state: LifeState, date: LocalDate, openDay: (LocalDate) -> Unit) {
-    val first = date.withDayOfMonth(1)
-    val gridStart = first.minusDays(first.dayOfWeek.value - 1L)
-    val items = CalendarProjection.items(state, gridStart, gridStart.plusDays(42))
+    val month = YearMonth.from(date)
+    val gridStart = MonthGridModel.firstCell(month)
+    val itemsByDate = MonthGridModel.itemsByDate(month, CalendarProjection.items(state, gridStart, MonthGridModel.endExclusive(month)))
     val today = LocalDate.now(CalendarProjection.zone)
     Column(Modifier.fillMaxSize().padding(horizontal = 4.dp)) {
         Row(Modifier.fillMaxWidth()) {
@@ -358,9 +362,7 @@ private fun CalendarMonth(state: LifeState, date: LocalDate, openDay: (LocalDate
             Row(Modifier.fillMaxWidth().weight(1f)) {
                 (0 until 7).forEach { index ->
                     val day = gridStart.plusDays(week * 7L + index)
-                    val dayStart = day.atStartOfDay(CalendarProjection.zone).toInstant()
-                    val dayEnd = day.plusDays(1).atStartOfDay(CalendarProjection.zone).toInstant()
-                    val dayItems = items.filter { it.start < dayEnd && (it.end > dayStart || it.start >= dayStart) }
+                    val dayItems = itemsByDate[day].orEmpty()
                     Column(
                         Modifier
                             .weight(1f)
@@ -424,9 +426,6 @@ fun CalendarRow(item: CalendarItem, open: (CalendarItem) -> Unit, composer: Comp
     val lowered: (CalendarItem, (CalendarItem) -> Unit, Composer, Int) -> Unit = uncheckedCast(calendarRowLambda)
     lowered(item, open, composer, changed)
 }
-
-@Suppress("UNCHECKED_CAST")
-private fun <T> uncheckedCast(value: Any): T = value as T
 
 /** The opened item: when and where, notes with links, and its edit, reminder and task actions. */
 @Composable

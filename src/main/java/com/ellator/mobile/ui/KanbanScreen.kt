@@ -230,9 +230,7 @@ fun KanbanScreen(
             IconButton(onClick = onSync, content = ComposableSingletonsKanbanScreen.`lambda-2`)
             if (board != null) IconButton(onClick = { onRenameBoard(board) }, content = ComposableSingletonsKanbanScreen.`lambda-3`)
         }
-        // An error takes priority over the pending-queue count. The line is shown only when either
-        // one exists.
-        if (snapshot.error != null || snapshot.pending > 0) Text(snapshot.error ?: "В очереди: ${snapshot.pending}", Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 2.dp), color = if (snapshot.error != null) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall, maxLines = 2, overflow = TextOverflow.Ellipsis)
+        SyncStatusLine(snapshot)
         if (searchOpen) OutlinedTextField(search, { search = it }, Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 2.dp), placeholder = { Text("Поиск") }, singleLine = true)
         if (board == null) Text("Создайте доску", Modifier.padding(16.dp), style = MaterialTheme.typography.bodyMedium) else {
             val columns = board.columns
@@ -302,6 +300,13 @@ fun KanbanScreen(
             moveCard = null
         }
     }
+}
+
+// An error takes priority over the pending-queue count. The line is shown only when either one
+// exists; the app shell shows it above the other tabs too.
+@Composable
+internal fun SyncStatusLine(snapshot: MobileSnapshot, modifier: Modifier = Modifier) {
+    if (snapshot.error != null || snapshot.pending > 0) Text(snapshot.error ?: "В очереди: ${snapshot.pending}", modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 2.dp), color = if (snapshot.error != null) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall, maxLines = 2, overflow = TextOverflow.Ellipsis)
 }
 
 // Runs the action and reports a failure on the snackbar; cancellation is passed on.

@@ -47,4 +47,4 @@ fun TaskRow(card: Card, open: (Card) -> Unit, onToggle: (Boolean) -> Unit, compo
 }
 
 @Suppress("UNCHECKED_CAST")
-private fun <T> uncheckedCast(value: Any): T = value as T
+internal fun <T> uncheckedCast(value: Any): T = value as T

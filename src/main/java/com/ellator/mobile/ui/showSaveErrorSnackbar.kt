@@ -5,6 +5,6 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * Uses the generic message when the exception carries no message.
  */
-private suspend fun showSaveErrorSnackbar(snackbar: SnackbarHostState, error: Exception) {
+internal suspend fun showSaveErrorSnackbar(snackbar: SnackbarHostState, error: Exception) {
     snackbar.showSnackbar(error.message ?: "Не удалось сохранить")
 }

@@ -174,6 +174,11 @@ class CalendarTabTest {
         // A reminder's tap opens its day.
         activity.newIntent(Intent(activity.get(), MainActivity::class.java).putExtra("screen", "calendar_day").putExtra("date", today.plusDays(8).toString()))
         compose.onNodeWithText("Отчёт").assertExists()
+        // The link is applied once: a view chosen after it stays when the tab is left and opened again.
+        press("Месяц")
+        clickTag("tab_inbox")
+        clickTag("tab_calendar")
+        compose.onNodeWithTag("calendar_month_$today").assertExists()
     }
 
     @Test
