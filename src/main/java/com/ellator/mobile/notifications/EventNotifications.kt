@@ -101,9 +101,10 @@ object EventNotifications {
 
     /**
      * The same mutex guards schedule. Mutex is not reentrant, which is why scheduleNext is called
-     * directly here rather than through schedule.
+     * directly here rather than through schedule. Like schedule, it takes the lock on the IO thread,
+     * so the lock is never held while waiting for the caller's thread.
      */
-    suspend fun refresh(context: Context) = refreshLock.withLock { withContext(Dispatchers.IO) {
+    suspend fun refresh(context: Context) = withContext(Dispatchers.IO) { refreshLock.withLock {
         createChannel(context)
         val repository = LifeRepository.get(context)
         // If the snapshot fails, the ledger, notifications and alarm are all left untouched. Only

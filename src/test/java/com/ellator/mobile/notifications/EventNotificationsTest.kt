@@ -24,7 +24,11 @@ import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZonedDateTime
 import java.time.temporal.ChronoUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -101,5 +105,10 @@ class EventNotificationsTest {
         runBlocking { EventNotifications.refresh(app) }
         assertEquals(0, notifications.size())
         assertEquals(next, alarms.peekNextScheduledAlarm()?.triggerAtTime)
+
+        // A refresh begun on the main thread lets go of the lock before it waits for that thread.
+        CoroutineScope(Dispatchers.Main).launch { EventNotifications.refresh(app) }
+        shadowOf(Looper.getMainLooper()).idle()
+        runBlocking { withTimeout(10_000) { EventNotifications.refresh(app) } }
     }
 }
