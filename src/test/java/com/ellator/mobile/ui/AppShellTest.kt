@@ -59,7 +59,7 @@ class AppShellTest {
             rule.onNodeWithTag("login_password").performTextReplacement(PASSWORD)
             rule.click("login_submit")
             rule.waitForTag("tab_inbox")
-            rule.await { LifeRepository.get(app).disconnect(true) }
+            runBlocking { LifeRepository.get(app).disconnect(true) }
             // An unreachable server shows an error too; then the token connects.
             rule.waitForTag("login_token")
             rule.onNodeWithTag("login_server").performTextInput("http://127.0.0.1:1")

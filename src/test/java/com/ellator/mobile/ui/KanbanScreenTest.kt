@@ -34,6 +34,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import kotlinx.coroutines.runBlocking
 import org.robolectric.annotation.Config
 
 /** The «Доска» tab against the server stand-in; each test syncs and reads the server's state. */
@@ -191,7 +192,7 @@ class KanbanScreenTest {
         open(LifeState(boards = listOf(Board("b", "Работа", (1..19).map { BoardColumn("c$it", "К$it") }))))
         tap("kanban_add_column")
         // Another action takes the 20th place while the dialog is open.
-        rule.await { repository.enqueue(Actions.columnAdd("b", "Новая")) }
+        runBlocking { repository.enqueue(Actions.columnAdd("b", "Новая")) }
         rule.onNodeWithTag("kanban_name").performTextReplacement("Лишняя")
         tap("kanban_name_save")
         rule.waitUntil(5_000) { rule.onAllNodesWithText("Максимум 20 колонок").fetchSemanticsNodes().isNotEmpty() }

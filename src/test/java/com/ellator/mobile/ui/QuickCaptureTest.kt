@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.ellator.mobile.model.Placement
+import kotlinx.coroutines.runBlocking
 import com.ellator.mobile.data.StubSession
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -52,7 +53,7 @@ class QuickCaptureTest {
         assertEquals(Placement.inbox, cards.getValue("Из шторки").placement)
         assertEquals(listOf(Placement.board, "b1", "c2"), cards.getValue("В колонку").let { listOf(it.placement, it.boardId, it.columnId) })
 
-        rule.await { repository.disconnect(true) }
+        runBlocking { repository.disconnect(true) }
         launchUntilFinished(Intent(app, QuickCaptureActivity::class.java).putExtra("captureBoardId", "b1"))
         val opened = shadowOf(app).nextStartedActivity
         assertEquals(MainActivity::class.java.name, opened.component!!.className)

@@ -47,9 +47,9 @@ internal fun ComposeTestRule.waitFor(timeout: Long = 20_000, condition: () -> Bo
 }
 
 /**
- * Runs [block] on another thread while the main thread idles: the app's coroutines there may hold a
- * lock that [block] waits for (a sync, the reminder refresh), and a runBlocking on the main thread
- * would never let them go on.
+ * Runs [block] on another thread while the main thread idles: a sync that the app began there (on
+ * resume, a sync button) holds the sync lock until the main thread runs it on, and a runBlocking on
+ * the main thread would never let it.
  */
 internal fun <T> ComposeTestRule.await(block: suspend () -> T): T {
     val result = CompletableFuture.supplyAsync { runBlocking { block() } }
