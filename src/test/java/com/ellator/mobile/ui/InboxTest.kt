@@ -63,6 +63,15 @@ class InboxTest {
         // The target is used once; the next capture goes to the inbox again.
         capture("Снова во входящие")
         assertEquals(Placement.inbox, repository.state().cards.first { it.title == "Снова во входящие" }.placement)
+        // A new link without a board drops an unused target of an older link.
+        controller.newIntent(mainIntent("screen" to "inbox", "captureBoardId" to "b1", "captureColumnId" to "c2"))
+        rule.waitForText("В доску: Дом · Готово")
+        controller.newIntent(mainIntent("screen" to "inbox"))
+        rule.waitFor { rule.onAllNodes(hasText("В доску:", substring = true)).fetchSemanticsNodes().isEmpty() }
+        capture("Купить лампочки")
+        rule.click("sync")
+        rule.waitFor { session.account.state.cards.any { it.title == "Купить лампочки" } }
+        assertEquals(Placement.inbox, session.account.state.cards.first { it.title == "Купить лампочки" }.placement)
     }
 
     @Test
