@@ -222,6 +222,8 @@ object EventNotifications {
             store.read()?.let { json.decodeFromString<Ledger>(it.toString(Charsets.UTF_8)) } ?: Ledger()
         }.getOrDefault(Ledger())
         ledger.delivered.keys.forEach { key -> cancel(context, key) }
+        // Their receipts go too, so a returning state posts its due reminders again.
+        store.write(json.encodeToString(Ledger()).toByteArray(Charsets.UTF_8))
     }
 
     private fun tag(key: String) = TAG_PREFIX + digest(key)

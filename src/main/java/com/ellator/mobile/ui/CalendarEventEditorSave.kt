@@ -122,8 +122,8 @@ internal suspend fun saveCalendarEvent(
             bd,
         )
         Actions.eventCreate(draft)
-        // onClose runs only after both saves succeed. On failure the editor stays open with the
-        // error shown.
+        // eventCreate only checks the draft; onSave is the one save. onClose runs only after both
+        // succeed. On failure the editor stays open with the error shown.
         onSave(draft)
         onClose()
     } catch (e: CancellationException) {

@@ -45,6 +45,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -143,7 +144,8 @@ fun KanbanScreen(
     val scope = rememberCoroutineScope()
     // These bounds maps are plain maps, not state, so writing them during layout never triggers
     // recomposition. Keying them on the board id drops every entry from the previous board. Within
-    // one board, entries for deleted columns or cards stay until the board changes.
+    // one board, a column's bounds go when the column does; entries for deleted cards stay until
+    // the board changes.
     val columnBounds = remember(board?.id) { mutableMapOf<String, Rect>() }
     val cardOrigins = remember(board?.id) { mutableMapOf<String, Offset>() }
     val columnPositions = remember(board?.id) { mutableMapOf<String, Offset>() }
@@ -393,6 +395,8 @@ private fun BoxWithConstraintsScope.KanbanColumns(
     ) {
         columns.forEach { column ->
             key(column.id) {
+                // A removed column's bounds would still match a drop where it stood.
+                DisposableEffect(column.id) { onDispose { columnBounds.remove(column.id) } }
                 // Cards keep the order they have in the cards list. A card whose columnId matches
                 // no column is shown in none of them.
                 val columnCards = cards.filter { it.columnId == column.id }

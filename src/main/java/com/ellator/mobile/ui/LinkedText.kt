@@ -44,6 +44,7 @@ private fun trimUrlPunctuation(candidate: String): String {
         val prefix = candidate.substring(0, end)
         if (prefix.count { it == close } <= prefix.count { it == open }) break
         end--
+        while (end > 0 && candidate[end - 1] in trailingUrlPunctuation) end--
     }
     return candidate.substring(0, end)
 }

@@ -1,6 +1,7 @@
 package com.ellator.mobile.ui
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.json.JsonObject
 
 private suspend fun submitReviewAction(
@@ -16,6 +17,8 @@ private suspend fun submitReviewAction(
         onAction(action)
         error.value = null
         after()
+    } catch (exc: CancellationException) {
+        throw exc
     } catch (exc: Exception) {
         error.value = exc.message ?: "Не удалось сохранить изменение"
     } finally {

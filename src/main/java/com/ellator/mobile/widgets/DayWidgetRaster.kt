@@ -84,8 +84,10 @@ internal class DayWidgetRaster(
                 // Keep the title and time range inside the block.
                 canvas.save()
                 canvas.clipRect(left, top, left + columnWidth - 2f, bottom)
-                val contrastWhite = ColorUtils.calculateContrast(Color.WHITE, blockColor)
-                val contrastBlack = ColorUtils.calculateContrast(Color.BLACK, blockColor)
+                // A translucent fill is measured as shown over the surface.
+                val shownColor = ColorUtils.compositeColors(blockColor, surface)
+                val contrastWhite = ColorUtils.calculateContrast(Color.WHITE, shownColor)
+                val contrastBlack = ColorUtils.calculateContrast(Color.BLACK, shownColor)
                 // Text uses whichever of white or black contrasts more with the block fill.
                 val outline = if (contrastWhite >= contrastBlack) Color.WHITE else Color.BLACK
                 val textWidth = columnWidth - 10f

@@ -186,6 +186,19 @@ class KanbanScreenTest {
         rule.onNode(hasTestTag("task_title") and hasText("Ремонт")).assertExists()
     }
 
+    /** A column gone from the server leaves no drop target: a card dropped where it stood goes to the column shown there now. */
+    @Test
+    fun dropsIntoTheColumnNowWhereARemovedOneStood() {
+        open(cards.copy(boards = listOf(cards.boards[0].copy(columns = cards.boards[0].columns + BoardColumn("c3", "Когда-нибудь")))))
+        session!!.account.state = session!!.account.state.let { it.copy(boards = it.boards.map { b -> b.copy(columns = b.columns.filter { c -> c.id != "c2" }) }) }
+        rule.onNode(hasContentDescription("Синхронизировать") and !hasTestTag("sync")).performSemanticsAction(SemanticsActions.OnClick)
+        queued { it.boards[0].columns.none { column -> column.id == "c2" } }
+        rule.waitForIdle()
+        val shown = rule.onNodeWithTag("kanban_column_c3").fetchSemanticsNode().boundsInRoot
+        drag(rule.onNodeWithTag("kanban_card_t"), Offset(60f, 20f), Offset(shown.center.x, shown.top + 120f))
+        assertEquals("c3", syncUntil { it.cards.first { card -> card.id == "t" }.columnId != "c1" }.cards.first { it.id == "t" }.columnId)
+    }
+
     /** An action the rules refuse keeps the name dialog open with the reason and is not queued. */
     @Test
     fun refusedColumnKeepsTheDialogOpen() {

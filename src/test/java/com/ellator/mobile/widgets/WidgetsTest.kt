@@ -89,6 +89,10 @@ class WidgetsTest {
 
     @Test
     fun dayDrawsTheTimelinePagesResizesAndFollowsTheClockWorker() {
+        // A sphere colour with alpha: the text contrast is worked out on the colour as shown.
+        session.account.state = session.account.state.let {
+            it.copy(tags = it.tags + Scope("g", "Гости", "#802244aa"), calendarSeries = it.calendarSeries + EventSeries("e6", "Гости", startDate = "$today", startTime = "14:00", tags = listOf("g")))
+        }
         session.connect()
         val id = place(DayWidgetReceiver::class.java)
         assertTrue(dayTitle(today) in texts(view(id)) && "Отпуск" in texts(view(id)))
