@@ -75,10 +75,13 @@ class KanbanScreenTest {
     /** Waits until the actions queued on the phone (enqueue runs off the main thread) meet [done]. */
     private fun queued(done: (LifeState) -> Boolean) = rule.waitUntil(5_000) { done(repository.snapshots.value.state!!) }
 
+    /** Taps the board's own sync button. */
+    private fun sync() = rule.onNode(hasContentDescription("Синхронизировать") and !hasTestTag("sync")).performSemanticsAction(SemanticsActions.OnClick)
+
     /** Waits for the queued actions, syncs from the screen and waits until the server's state meets [done]. */
     private fun syncUntil(done: (LifeState) -> Boolean): LifeState {
         queued(done)
-        rule.onNode(hasContentDescription("Синхронизировать") and !hasTestTag("sync")).performSemanticsAction(SemanticsActions.OnClick)
+        sync()
         rule.waitUntil(5_000) { done(session!!.server.state(StubSession.LOGIN)) }
         return session!!.server.state(StubSession.LOGIN)
     }
@@ -191,7 +194,7 @@ class KanbanScreenTest {
     fun dropsIntoTheColumnNowWhereARemovedOneStood() {
         open(cards.copy(boards = listOf(cards.boards[0].copy(columns = cards.boards[0].columns + BoardColumn("c3", "Когда-нибудь")))))
         session!!.account.state = session!!.account.state.let { it.copy(boards = it.boards.map { b -> b.copy(columns = b.columns.filter { c -> c.id != "c2" }) }) }
-        rule.onNode(hasContentDescription("Синхронизировать") and !hasTestTag("sync")).performSemanticsAction(SemanticsActions.OnClick)
+        sync()
         queued { it.boards[0].columns.none { column -> column.id == "c2" } }
         rule.waitForIdle()
         val shown = rule.onNodeWithTag("kanban_column_c3").fetchSemanticsNode().boundsInRoot
