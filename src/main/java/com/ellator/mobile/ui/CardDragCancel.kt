@@ -3,7 +3,7 @@ package com.ellator.mobile.ui
 import androidx.compose.ui.geometry.Offset
 
 /**
- * Same reset as the end of CardDragEndAction, without sending a move.
+ * Same reset as the end of CardDragEnd, without sending a move.
  */
 internal class CardDragCancel(
     private val draggedId: androidx.compose.runtime.MutableState<String?>,
