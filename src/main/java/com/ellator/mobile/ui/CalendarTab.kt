@@ -174,7 +174,7 @@ fun CalendarTab(repository: LifeRepository, snapshot: MobileSnapshot, deepLink: 
                         choosingScope = false
                         edit("occurrence")
                     },
-                    content = LifeOsAppSlots.`lambda$748535728`,
+                    content = LifeOsAppSlots.editOccurrenceLabel,
                 )
             },
             dismissButton = {
@@ -183,10 +183,10 @@ fun CalendarTab(repository: LifeRepository, snapshot: MobileSnapshot, deepLink: 
                         choosingScope = false
                         edit("series")
                     },
-                    content = LifeOsAppSlots.`lambda$_1073653977`,
+                    content = LifeOsAppSlots.editSeriesLabel,
                 )
             },
-            title = LifeOsAppSlots.`lambda$202911455`,
+            title = LifeOsAppSlots.editScopeTitle,
         )
     }
 }
@@ -212,12 +212,12 @@ private fun CalendarViews(
     }
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            FilterChip(view == "day", { onView("day") }, LifeOsAppSlots.`lambda$1791031451`)
-            FilterChip(view == "agenda", { onView("agenda") }, LifeOsAppSlots.`lambda$_1530097070`)
-            FilterChip(view == "month", { onView("month") }, LifeOsAppSlots.`lambda$_304431277`)
+            FilterChip(view == "day", { onView("day") }, LifeOsAppSlots.dayViewLabel)
+            FilterChip(view == "agenda", { onView("agenda") }, LifeOsAppSlots.agendaViewLabel)
+            FilterChip(view == "month", { onView("month") }, LifeOsAppSlots.monthViewLabel)
         }
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            IconButton({ move(-1) }, content = LifeOsAppSlots.`lambda$1734988541`)
+            IconButton({ move(-1) }, content = LifeOsAppSlots.previousIcon)
             Text(
                 when (view) {
                     "agenda" -> "${SHORT_DATE.format(date)} – ${SHORT_DATE.format(date.plusDays(6))}"
@@ -227,10 +227,10 @@ private fun CalendarViews(
                 Modifier.weight(1f).testTag("calendar_title"),
                 style = MaterialTheme.typography.titleSmall,
             )
-            IconButton({ move(1) }, content = LifeOsAppSlots.`lambda$1477651508`)
+            IconButton({ move(1) }, content = LifeOsAppSlots.nextIcon)
             TextButton(
                 { selectedDate.value = LocalDate.now(CalendarProjection.zone).toString() },
-                content = LifeOsAppSlots.`lambda$61552695`,
+                content = LifeOsAppSlots.todayButtonLabel,
             )
         }
         Box(Modifier.weight(1f)) {
@@ -256,7 +256,7 @@ private fun CalendarViews(
             FloatingActionButton(
                 { create(date, LocalTime.of(9, 0)) },
                 Modifier.align(Alignment.BottomEnd).padding(16.dp),
-                content = LifeOsAppSlots.`lambda$1429745124`,
+                content = LifeOsAppSlots.addIcon,
             )
         }
     }
@@ -439,16 +439,16 @@ private fun CalendarEventDetail(
 ) {
     Column(Modifier.fillMaxSize().padding(16.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClose, content = LifeOsAppSlots.`lambda$1466127240`)
+            IconButton(onClose, content = LifeOsAppSlots.backIcon)
             Text(item.title, Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
-            if (canEdit) IconButton(onEdit, content = LifeOsAppSlots.`lambda$_266245249`)
+            if (canEdit) IconButton(onEdit, content = LifeOsAppSlots.editIcon)
         }
         Text(itemWhen(item), color = MaterialTheme.colorScheme.onSurfaceVariant)
         if (item.location.isNotBlank()) Text(item.location)
         if (item.notes.isNotBlank()) LinkedText(item.notes)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedButton(onReminders, content = LifeOsAppSlots.`lambda$1077881760`)
-            if (item.seriesId != null) OutlinedButton(onTasks, content = LifeOsAppSlots.`lambda$_216210069`)
+            OutlinedButton(onReminders, content = LifeOsAppSlots.remindButtonLabel)
+            if (item.seriesId != null) OutlinedButton(onTasks, content = LifeOsAppSlots.eventTasksButtonLabel)
         }
     }
 }
@@ -506,7 +506,7 @@ private fun CalendarEventEditor(
                         error.value = null
                     },
                     Modifier.fillMaxWidth().testTag("event_title"),
-                    label = LifeOsAppSlots.`lambda$_1833949276`,
+                    label = LifeOsAppSlots.titleLabel,
                     singleLine = true,
                 )
                 EditorField(error, startDate, "Дата начала", "event_start_date")
@@ -543,12 +543,12 @@ private fun CalendarEventEditor(
                     error.value = null
                 },
                 Modifier.fillMaxWidth().testTag("event_notes"),
-                label = LifeOsAppSlots.`lambda$_43221605`,
+                label = LifeOsAppSlots.notesLabel,
             )
         }
         error.value?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedButton(onClose, Modifier.height(48.dp), enabled = !saving.value, content = LifeOsAppSlots.`lambda$316366490`)
+            OutlinedButton(onClose, Modifier.height(48.dp), enabled = !saving.value, content = LifeOsAppSlots.editorCancelLabel)
             Spacer(Modifier.weight(1f))
             Button(
                 {
@@ -572,7 +572,7 @@ private fun CalendarEventEditor(
                 },
                 Modifier.height(48.dp).testTag("event_save"),
                 enabled = !saving.value,
-                content = LifeOsAppSlots.`lambda$1979776104`,
+                content = LifeOsAppSlots.saveButtonLabel,
             )
         }
     }

@@ -228,9 +228,9 @@ fun KanbanScreen(
             }
             // Closing the search also clears the query, so a hidden filter never keeps cards out
             // of view.
-            IconButton(onClick = { searchOpen = !searchOpen; if (!searchOpen) search = "" }, modifier = Modifier.testTag("kanban_search"), content = ComposableSingletonsKanbanScreen.`lambda-1`)
-            IconButton(onClick = onSync, content = ComposableSingletonsKanbanScreen.`lambda-2`)
-            if (board != null) IconButton(onClick = { onRenameBoard(board) }, content = ComposableSingletonsKanbanScreen.`lambda-3`)
+            IconButton(onClick = { searchOpen = !searchOpen; if (!searchOpen) search = "" }, modifier = Modifier.testTag("kanban_search"), content = KanbanScreenSlots.searchIcon)
+            IconButton(onClick = onSync, content = KanbanScreenSlots.syncIcon)
+            if (board != null) IconButton(onClick = { onRenameBoard(board) }, content = KanbanScreenSlots.renameBoardIcon)
         }
         SyncStatusLine(snapshot)
         if (searchOpen) OutlinedTextField(search, { search = it }, Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 2.dp), placeholder = { Text("Поиск") }, singleLine = true)
@@ -836,8 +836,8 @@ private fun MoveCardDialog(
   AlertDialog(
     onDismissRequest = onDismiss,
     confirmButton = { moveCardConfirmButton(selectedBoard, onMove, selectedBoardIdState, selectedColumnIdState) },
-    dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsKanbanScreen.`lambda-21`) },
-    title = ComposableSingletonsKanbanScreen.`lambda-28`,
+    dismissButton = { TextButton(onClick = onDismiss, content = KanbanScreenSlots.cancelButtonContent) },
+    title = KanbanScreenSlots.moveLabel,
     text = {
       Column(
         modifier = Modifier
@@ -886,7 +886,7 @@ private fun MoveCardDialog(
           modifier = Modifier
             .fillMaxWidth()
             .testTag("kanban_move_inbox_${card.id}"),
-          content = ComposableSingletonsKanbanScreen.`lambda-30`,
+          content = KanbanScreenSlots.toInboxButtonContent,
         )
       }
     },
@@ -949,7 +949,7 @@ private fun moveCardConfirmButton(
 }
 
 @Composable
-private fun moveButtonLabel() = ComposableSingletonsKanbanScreen.`lambda-28`()
+private fun moveButtonLabel() = KanbanScreenSlots.moveLabel()
 
 /**
  * Each setter only assigns the value. Compose then recomposes whatever reads that state.

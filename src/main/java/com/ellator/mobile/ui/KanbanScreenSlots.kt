@@ -16,89 +16,89 @@ import androidx.compose.ui.Modifier
  * Each field holds one lambda instance created once, so every caller gets the same object back and
  * not a fresh lambda on each recomposition.
  */
-internal object ComposableSingletonsKanbanScreen {
+internal object KanbanScreenSlots {
     @JvmField
-    val `lambda-1`: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Search, contentDescription = "Поиск") }
+    val searchIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Search, contentDescription = "Поиск") }
 
     @JvmField
-    val `lambda-2`: @Composable () -> Unit = {
+    val syncIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Sync, contentDescription = "Синхронизировать")
     }
 
     @JvmField
-    val `lambda-3`: @Composable () -> Unit = {
+    val renameBoardIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.MoreHoriz, contentDescription = "Переименовать доску")
     }
 
     /**
-     * Same icon as lambda-3. The two differ only in contentDescription, which screen readers
+     * Same icon as renameBoardIcon. The two differ only in contentDescription, which screen readers
      * announce for an icon with no text.
      */
     @JvmField
-    val `lambda-4`: @Composable () -> Unit = {
+    val columnActionsIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.MoreHoriz, contentDescription = "Действия колонки")
     }
 
     @JvmField
-    val `lambda-5`: @Composable () -> Unit = { Text("Переименовать") }
+    val renameLabel: @Composable () -> Unit = { Text("Переименовать") }
 
     @JvmField
-    val `lambda-6`: @Composable () -> Unit = { Text("Сдвинуть влево") }
+    val moveLeftLabel: @Composable () -> Unit = { Text("Сдвинуть влево") }
 
     @JvmField
-    val `lambda-7`: @Composable () -> Unit = { Text("Сдвинуть вправо") }
+    val moveRightLabel: @Composable () -> Unit = { Text("Сдвинуть вправо") }
 
     @JvmField
-    val `lambda-8`: @Composable () -> Unit = { Text("Цвет") }
+    val colorLabel: @Composable () -> Unit = { Text("Цвет") }
 
     @JvmField
-    val `lambda-9`: @Composable () -> Unit = { Text("Новая доска") }
+    val newBoardLabel: @Composable () -> Unit = { Text("Новая доска") }
 
     /**
      * Empty content: passing it draws nothing in that slot.
      */
     @JvmField
-    val `lambda-10`: @Composable () -> Unit = {}
+    val emptyContent: @Composable () -> Unit = {}
 
     @JvmField
-    val `lambda-12`: @Composable () -> Unit = { Text("Поиск") }
+    val searchLabel: @Composable () -> Unit = { Text("Поиск") }
 
     /**
      * Fields typed RowScope.() can be used only where a slot supplies a RowScope receiver. The
      * plain () -> Unit fields cannot be passed there.
      */
     @JvmField
-    val `lambda-15`: @Composable RowScope.() -> Unit = { Text("Сбросить цвет") }
+    val resetColorLabel: @Composable RowScope.() -> Unit = { Text("Сбросить цвет") }
 
     @JvmField
-    val `lambda-19`: @Composable RowScope.() -> Unit = { Text("Переместить") }
+    val moveButtonContent: @Composable RowScope.() -> Unit = { Text("Переместить") }
 
     @JvmField
-    val `lambda-21`: @Composable RowScope.() -> Unit = { Text("Отмена") }
+    val cancelButtonContent: @Composable RowScope.() -> Unit = { Text("Отмена") }
 
     @JvmField
-    val `lambda-23`: @Composable () -> Unit = {
+    val addIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Add, contentDescription = "Добавить")
     }
 
     @JvmField
-    val `lambda-24`: @Composable () -> Unit = {
+    val addColumnIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Add, contentDescription = "Добавить колонку")
     }
 
     @JvmField
-    val `lambda-25`: @Composable () -> Unit = {
+    val moveCardIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.MoreHoriz, contentDescription = "Переместить карточку")
     }
 
     @JvmField
-    val `lambda-28`: @Composable () -> Unit = { Text("Переместить") }
+    val moveLabel: @Composable () -> Unit = { Text("Переместить") }
 
     /**
      * fillMaxWidth makes the text take the whole width the row offers.
      */
     @JvmField
-    val `lambda-30`: @Composable RowScope.() -> Unit = {
+    val toInboxButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = "Во входящие",
             modifier = Modifier.fillMaxWidth()

@@ -5,16 +5,16 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Content of the outlined "check" button
-internal val lambda_1385749116: @Composable RowScope.() -> Unit = {
+internal val updateCheckButtonLabel: @Composable RowScope.() -> Unit = {
     Text(text = "\u041f\u0440\u043e\u0432\u0435\u0440\u0438\u0442\u044c")
 }
 
 // Content of the outlined "retry" button
-internal val lambda_143890708: @Composable RowScope.() -> Unit = {
+internal val updateRetryButtonLabel: @Composable RowScope.() -> Unit = {
     Text(text = "\u041f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u044c")
 }
 
 // Content of the "install" button
-internal val lambda_420129858: @Composable RowScope.() -> Unit = {
+internal val updateInstallButtonLabel: @Composable RowScope.() -> Unit = {
     Text(text = "\u0423\u0441\u0442\u0430\u043d\u043e\u0432\u0438\u0442\u044c")
 }
