@@ -1,7 +1,6 @@
 package com.ellator.mobile
 
 import android.app.Application
-import android.content.Context
 import com.ellator.mobile.notifications.EventNotifications
 import com.ellator.mobile.widgets.DayWidgetClock
 import com.ellator.mobile.work.SyncScheduler

@@ -106,7 +106,7 @@ class LifeRepository internal constructor(
         try {
             val body = json.encodeToString(SyncRequest.serializer(), SyncRequest(session.outbox))
             val response = withContext(Dispatchers.IO) {
-                json.decodeFromString(StateResponse.serializer(), request("$server/api/mobile/sync", token, body))
+                json.decodeFromString(SyncResponse.serializer(), request("$server/api/mobile/sync", token, body))
             }
             synchronized(lock) {
                 val current = durable
@@ -175,7 +175,7 @@ class LifeRepository internal constructor(
 
     private suspend fun open(server: String, accountId: String?, token: String) {
         withContext(Dispatchers.IO) {
-            val state = json.decodeFromString(ActionResponse.serializer(), request("$server/api/mobile/state", token, null)).state
+            val state = json.decodeFromString(StateResponse.serializer(), request("$server/api/mobile/state", token, null)).state
             synchronized(lock) {
                 checkPending(server, accountId ?: token)
                 val current = durable
@@ -200,8 +200,8 @@ class LifeRepository internal constructor(
         if (server == null || token == null) null else ForegroundIdentity(server, accountId ?: token)
 
     // A queued action the current server state no longer admits is skipped; the server drops it too.
-    private fun project(value: DurableState): LifeState? = value.state?.let { server ->
-        value.outbox.fold(server) { state, mutation -> runCatching { StateProjection.apply(state, mutation) }.getOrDefault(state) }
+    private fun project(value: DurableState): LifeState? = value.state?.let { serverState ->
+        value.outbox.fold(serverState) { state, mutation -> runCatching { StateProjection.apply(state, mutation) }.getOrDefault(state) }
     }
 
     private fun compose(): MobileSnapshot = synchronized(lock) {

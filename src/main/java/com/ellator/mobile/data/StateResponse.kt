@@ -4,7 +4,7 @@ import com.ellator.mobile.model.LifeState
 import kotlinx.serialization.Serializable
 
 /**
- * The reply to a sync: the server state and the ids of every mutation it consumed.
+ * The server's reply holding the account state (GET /api/mobile/state).
  */
 @Serializable
-internal data class StateResponse(val state: LifeState, val applied: List<String>)
+internal data class StateResponse(val state: LifeState)

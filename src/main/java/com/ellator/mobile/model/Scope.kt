@@ -9,5 +9,5 @@ import kotlinx.serialization.Serializable
 data class Scope(
     val id: String = "",
     val title: String = "",
-    val color: String = "#6677dd",
+    val color: String = CalendarItem.DEFAULT_COLOR,
 )

@@ -175,9 +175,9 @@ object StateProjection {
                 val key = ReminderPreferences.targetKey(target)
                 // Rules with an unchanged lead time keep their creation time and catch-up state.
                 val existing = result.eventTaskRules[key].orEmpty()
-                val rules = eventTaskRules(a).map { reminder ->
-                    val known = existing.firstOrNull { it.id == reminder.id }?.takeIf { it.minutesBefore == reminder.minutesBefore }
-                    reminder.copy(createdAt = if (known != null) known.createdAt else mutation.at, catchUpOccurrence = known?.catchUpOccurrence)
+                val rules = eventTaskRules(a).map { rule ->
+                    val known = existing.firstOrNull { it.id == rule.id }?.takeIf { it.minutesBefore == rule.minutesBefore }
+                    rule.copy(createdAt = if (known != null) known.createdAt else mutation.at, catchUpOccurrence = known?.catchUpOccurrence)
                 }
                 // The given list replaces every rule for this target, so rules left out are
                 // removed.
@@ -233,10 +233,10 @@ object StateProjection {
                 val title = a.text("title") ?: return result
                 // The due date is the calendar date of mutation.at in the MOSCOW zone. If parsing
                 // fails, it falls back to the first ten characters of the raw string.
-                val client = runCatching {
+                val dueDate = runCatching {
                     Instant.parse(mutation.at).atZone(MOSCOW).toLocalDate().toString()
                 }.getOrDefault(mutation.at.take(10))
-                result.copy(reviews = result.reviews + Review("m_${mutation.id}_0", title, dueDate = client))
+                result.copy(reviews = result.reviews + Review("m_${mutation.id}_0", title, dueDate = dueDate))
             }
             "review.prompt" -> if (a.text("promptId") != null && a.boolean("done") != null && !a.containsKey("title")) {
                 // This branch runs only when promptId and done are present and title is absent.

@@ -1,5 +1,3 @@
-@file:JvmName("BoardTargetsKt")
-
 package com.ellator.mobile.model
 
 import kotlinx.serialization.json.JsonObject
