@@ -21,17 +21,17 @@ class AgendaWidget : GlanceAppWidget() {
     override suspend fun provideGlance(context: Context, id: GlanceId) {
         val repo = LifeRepository.get(context)
         repo.snapshot()
-        val s = repo.snapshots
+        val snapshots = repo.snapshots
         provideContent {
             // Collected as state so each new snapshot recomposes the widget without another
             // provideGlance call.
-            val st = s.collectAsState()
+            val snapshot = snapshots.collectAsState()
             val zone = CalendarProjection.zone
             // Today comes from the projection's zone, so the 14-day window and AgendaContent agree
             // on the date boundary.
             val today = LocalDate.now(zone)
             // Agenda covers the next two weeks, ordered by start time then title.
-            val items = st.value.state?.let { state ->
+            val items = snapshot.value.state?.let { state ->
                 CalendarProjection.items(
                     state,
                     today,
@@ -40,7 +40,7 @@ class AgendaWidget : GlanceAppWidget() {
                     .sortedWith(compareBy<CalendarItem> { it.start }.thenBy { it.title })
             } ?: emptyList()
             // Zone and today are passed down so rendering uses the same day as the item window.
-            LifeOsWidgetTheme { AgendaContent(st.value, items, zone, today) }
+            LifeOsWidgetTheme { AgendaContent(snapshot.value, items, zone, today) }
         }
     }
 }

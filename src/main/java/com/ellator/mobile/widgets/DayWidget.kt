@@ -52,7 +52,7 @@ class DayWidget(
                 snapshot.state?.let { CalendarProjection.items(it, date, date.plusDays(1)) }.orEmpty(),
             )
             LifeOsWidgetTheme {
-                val nowMinute = com.ellator.mobile.widgets.DayWidgetViewport.nowMinute(date, todayTime)
+                val nowMinute = DayWidgetViewport.nowMinute(date, todayTime)
                 val generation = preferences[WidgetState.DAY_VIEWPORT_GENERATION] ?: 0L
                 // Only the parity of the generation matters: each increment swaps the root between
                 // Column and Row around identical DayContent, and a missing value counts as 0,

@@ -8,8 +8,11 @@ import android.text.Layout
 import android.text.StaticLayout
 import android.text.TextPaint
 import android.text.TextUtils
+import android.util.LruCache
 import androidx.core.graphics.ColorUtils
+import com.ellator.mobile.model.DayEventBlock
 import com.ellator.mobile.model.DayTimeline
+import kotlin.math.sqrt
 
 /**
  * Paints only the one-hour slice requested by the current scroll position into bitmap memory.
@@ -24,13 +27,13 @@ internal class DayWidgetRaster(
     // Scale at which the full 1248-dp day (24 × 52 dp) in ARGB_8888 would stay within 8 MB.
     private val scale = minOf(
         density,
-        kotlin.math.sqrt(8_000_000f / (width * 1_248f * 4f))
+        sqrt(8_000_000f / (width * 1_248f * 4f))
     )
 
     fun slice(index: Int): Bitmap {
         // Blocks overlapping this hour's half-open range [index*60, (index+1)*60). A block ending
         // exactly on the hour is not part of the next slice.
-        val blocks = timeline.timed.filter { it.endMinute > index * 60 && it.startMinute < (index + 1) * 60 }
+        val blocks = timeline.timed.filter { it.endMinute > index * DayWidgetViewport.MINUTES_PER_SLICE && it.startMinute < (index + 1) * DayWidgetViewport.MINUTES_PER_SLICE }
         // Every input that changes the pixels is in the key, so an equal key can return the cached
         // bitmap without repainting.
         val key = RasterKey(blocks, index, width, scale, fontScale, surface, onSurface, nowMinuteForSlice(index))
@@ -53,7 +56,7 @@ internal class DayWidgetRaster(
     private fun renderSlice(index: Int): Bitmap {
         val bitmap = Bitmap.createBitmap(
             (width * scale).toInt().coerceAtLeast(1),
-            (52 * scale).toInt().coerceAtLeast(1),
+            (DayWidgetViewport.SLICE_HEIGHT_DP * scale).toInt().coerceAtLeast(1),
             Bitmap.Config.ARGB_8888
         )
         val canvas = Canvas(bitmap)
@@ -66,9 +69,9 @@ internal class DayWidgetRaster(
         val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = surface }
         // The first 38 dp stay unpainted as the hour-label gutter; the label is 37 dp wide.
         canvas.drawRect(38f, index * 52f, width, (index + 1) * 52f, paint)
-        text(canvas, String.format("%02d:00", index), 0f, index * 52f + 2f, 37f, 10f, onSurface, 1)
+        drawText(canvas, String.format("%02d:00", index), 0f, index * 52f + 2f, 37f, 10f, onSurface, 1)
         timeline.timed
-            .filter { it.endMinute > index * 60 && it.startMinute < (index + 1) * 60 }
+            .filter { it.endMinute > index * DayWidgetViewport.MINUTES_PER_SLICE && it.startMinute < (index + 1) * DayWidgetViewport.MINUTES_PER_SLICE }
             .forEach { placed ->
                 val columnWidth = (width - 38f) / placed.columnCount
                 // The +1 here and the -2 on the right edge leave a 1-dp gap between side-by-side
@@ -89,23 +92,23 @@ internal class DayWidgetRaster(
                 val contrastWhite = ColorUtils.calculateContrast(Color.WHITE, shownColor)
                 val contrastBlack = ColorUtils.calculateContrast(Color.BLACK, shownColor)
                 // Text uses whichever of white or black contrasts more with the block fill.
-                val outline = if (contrastWhite >= contrastBlack) Color.WHITE else Color.BLACK
+                val textColor = if (contrastWhite >= contrastBlack) Color.WHITE else Color.BLACK
                 val textWidth = columnWidth - 10f
                 // Thresholds are in dp: 26 dp is 30 minutes and 42 dp is about 48 minutes. A
                 // 30-minute block gets one 11-size title line and no time range.
                 val offset = if (height < 26f) 0 else 1
-                val titleHeight = text(
+                val titleHeight = drawText(
                     canvas, placed.item.title, left + 4f, top + offset,
-                    textWidth.coerceAtLeast(1f), if (height < 26f) 9f else 11f, outline,
-                    maxLines = if (height < 42f) 1 else 2, placementOutlines = true
+                    textWidth.coerceAtLeast(1f), if (height < 26f) 9f else 11f, textColor,
+                    maxLines = if (height < 42f) 1 else 2, bold = true
                 )
                 // The time range appears only from 30 dp, roughly 35 minutes, upward.
                 if (height >= 30f) {
-                    text(
+                    drawText(
                         canvas,
                         "${minuteText(placed.startMinute)}–${minuteText(placed.endMinute)}",
                         left + 4f, top + titleHeight + 1f, textWidth.coerceAtLeast(1f), 9f,
-                        outline, 1
+                        textColor, 1
                     )
                 }
                 canvas.restore()
@@ -120,14 +123,14 @@ internal class DayWidgetRaster(
         return bitmap
     }
 
-    private fun text(
+    private fun drawText(
         canvas: Canvas, value: String, x: Float, y: Float, width: Float,
-        size: Float, color: Int, maxLines: Int, placementOutlines: Boolean = false
+        size: Float, color: Int, maxLines: Int, bold: Boolean = false
     ): Int {
         val paint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
             textSize = size * fontScale
             this.color = color
-            this.isFakeBoldText = placementOutlines
+            this.isFakeBoldText = bold
         }
         // Layout width is kept at least 1, so very narrow columns still build a layout.
         val layout = StaticLayout.Builder.obtain(value, 0, value.length, paint, width.toInt().coerceAtLeast(1))
@@ -144,3 +147,30 @@ internal class DayWidgetRaster(
         return layout.height
     }
 }
+
+internal data class RasterKey(
+    val blocks: List<DayEventBlock>,
+    val slice: Int,
+    val width: Float,
+    val scale: Float,
+    val fontScale: Float,
+    val surface: Int,
+    val onSurface: Int,
+    val nowMinute: Int?
+)
+
+/** Equality-keyed cache of rendered slices, bounded by their bitmap bytes. */
+internal val rasterCache = object : LruCache<RasterKey, Bitmap>(
+    16 * 1024 * 1024
+) {
+    /**
+     * Entries are weighed in bytes, so the 16 MiB limit bounds bitmap memory rather than entry
+     * count.
+     */
+    override fun sizeOf(key: RasterKey, value: Bitmap) = value.allocationByteCount
+}
+
+/**
+ * For example, 605 becomes "10:05", and an end minute of 1440 becomes "24:00".
+ */
+fun minuteText(minute: Int) = String.format("%02d:%02d", minute / 60, minute % 60)

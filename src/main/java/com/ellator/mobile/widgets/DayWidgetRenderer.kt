@@ -5,7 +5,6 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.res.Configuration
 import android.os.Build
-import android.os.SystemClock
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
@@ -94,7 +93,6 @@ object DayWidgetRenderer {
         instance: Instance,
         reposition: Boolean
     ) {
-        val renderStarted = SystemClock.elapsedRealtime()
         val appWidgetManager = AppWidgetManager.getInstance(context)
         // A widget id without provider info has been removed, so nothing is drawn.
         appWidgetManager.getAppWidgetInfo(appWidgetId) ?: return
@@ -120,7 +118,7 @@ object DayWidgetRenderer {
         // The stored value combines day, width and height. A change in any of them causes a
         // reposition, but only once snapshot.state is non-null.
         val viewportState = "$date:$width:$height"
-        val repositionReason = snapshot.state != null &&
+        val shouldReposition = snapshot.state != null &&
             (reposition || viewport.getString(viewportKey, null) != viewportState)
         val nowMinute = DayWidgetViewport.nowMinute(date, zonedNow)
         // syncing and lastSyncedAt are blanked so that changes to them alone never count as a visual
@@ -135,12 +133,12 @@ object DayWidgetRenderer {
             configuration = context.resources.configuration.toString() +
                 context.getSharedPreferences("ui_preferences", Context.MODE_PRIVATE).getString("theme_mode", "dark")
         )
-        if (!repositionReason && instance.lastVisual == currentVisual) return
+        if (!shouldReposition && instance.lastVisual == currentVisual) return
         instance.completion?.cancel()
         // Incrementing the generation invalidates any completion still waiting on the mutex.
         val generation = ++instance.generation
         instance.needsRefresh = false
-        if (repositionReason) {
+        if (shouldReposition) {
             // Bump the stored viewport generation whenever the viewport is repositioned.
             updateAppWidgetState(
                 context,
@@ -156,16 +154,14 @@ object DayWidgetRenderer {
         val size = DpSize(width.dp, height.dp)
         val items = snapshot.state?.let { model -> CalendarProjection.items(model, date, date.plusDays(1)) }
         val timeline = DayTimelineLayout.layout(date, items.orEmpty())
-        val layoutCompleted = SystemClock.elapsedRealtime()
         val widget = DayWidget(snapshot, zonedNow, timeline)
         val content = widget.compose(context, id, options, size, state)
-        val composedCompleted = SystemClock.elapsedRealtime()
         // Views are inflated on the main thread only to find the first ListView's id. Without a
         // list, no padding is applied.
-        val listId = if (repositionReason) withContext(Dispatchers.Main) {
+        val listId = if (shouldReposition) withContext(Dispatchers.Main) {
             content.apply(context, FrameLayout(context)).findList()?.id
         } else null
-        if (repositionReason) {
+        if (shouldReposition) {
             val prefixHeight = DayWidgetGeometry.prefixHeight(
                 context,
                 timeline,

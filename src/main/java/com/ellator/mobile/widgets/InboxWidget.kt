@@ -24,7 +24,7 @@ class InboxWidget : GlanceAppWidget() {
         // The result is discarded; this runs once before composition starts.
         repo.snapshot()
         provideContent {
-            val snap by repo.snapshots.collectAsState()
+            val snapshot by repo.snapshots.collectAsState()
             // Read inside the composition so that changes to this widget's stored state recompose
             // with the new board and column.
             val prefs = currentState<Preferences>()
@@ -40,12 +40,12 @@ class InboxWidget : GlanceAppWidget() {
             }
             // A null state yields an empty list. The sequence stops filtering once 40 matches are
             // found, so at most the first 40 in snapshot order are shown.
-            val cards = (snap.state?.cards.orEmpty())
+            val cards = (snapshot.state?.cards.orEmpty())
                 .asSequence()
                 .filter(matches)
                 .take(40)
                 .toList()
-            LifeOsWidgetTheme { InboxContent(prefs, cards, snap, boardId, columnId) }
+            LifeOsWidgetTheme { InboxContent(prefs, cards, snapshot, boardId, columnId) }
         }
     }
 }
