@@ -3,8 +3,8 @@ package com.ellator.mobile.ui
 import com.ellator.mobile.model.CalendarItem
 
 /**
- * Returns null for every item, so no item gets a key of its own.
+ * Returns null for every item, so all items share one content type.
  */
-object AgendaItemsKeyDefault : Function1<CalendarItem, Void?> {
-  public override fun invoke(it: CalendarItem): Void? = null
+object AgendaItemsContentTypeDefault : (CalendarItem) -> Any? {
+  override fun invoke(item: CalendarItem): Any? = null
 }

@@ -80,12 +80,12 @@ internal suspend fun saveCalendarEvent(
         }
         // Birthdays and all-day events store midnight for both start and end.
         val startT = if (birthdayMode.value || allDay.value) {
-            java.time.LocalTime.MIDNIGHT
+            LocalTime.MIDNIGHT
         } else {
             parseEditorTime(startTime.value, "Время начала")
         }
         val endT = if (birthdayMode.value || allDay.value) {
-            java.time.LocalTime.MIDNIGHT
+            LocalTime.MIDNIGHT
         } else {
             parseEditorTime(endTime.value, "Время окончания")
         }

@@ -241,8 +241,8 @@ private fun CalendarViews(
                         @Suppress("UNCHECKED_CAST")
                         items(
                             items.size,
-                            AgendaItemsKey({ it.id }, items) as (Int) -> Any,
-                            AgendaItemsContentType(AgendaItemsKeyDefault, items),
+                            AgendaItemsKey({ it.id }, items),
+                            AgendaItemsContentType(AgendaItemsContentTypeDefault, items),
                             AgendaItemsContent(items, open) as @Composable LazyItemScope.(Int) -> Unit,
                         )
                     }
@@ -358,9 +358,9 @@ private fun CalendarMonth(state: LifeState, date: LocalDate, openDay: (LocalDate
         Row(Modifier.fillMaxWidth()) {
             WEEKDAYS.forEach { Text(it, Modifier.weight(1f), style = MaterialTheme.typography.labelSmall) }
         }
-        (0 until 6).forEach { week ->
+        (0 until MonthGridModel.WEEKS).forEach { week ->
             Row(Modifier.fillMaxWidth().weight(1f)) {
-                (0 until 7).forEach { index ->
+                (0 until MonthGridModel.DAYS_PER_WEEK).forEach { index ->
                     val day = gridStart.plusDays(week * 7L + index)
                     val dayItems = itemsByDate[day].orEmpty()
                     Column(

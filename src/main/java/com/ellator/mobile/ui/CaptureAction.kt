@@ -14,7 +14,7 @@ internal suspend fun captureAction(
     scope: CoroutineScope,
     captureBoardIdState: MutableState<String?>,
     captureColumnIdState: MutableState<String?>,
-    sheetState: MutableState<String>,
+    draftState: MutableState<String>,
     snackbar: SnackbarHostState,
     captureBusyState: MutableState<Boolean>,
 ) {
@@ -41,7 +41,7 @@ internal suspend fun captureAction(
         // Cleared only after enqueue succeeds, so a failure keeps the input.
         captureBoardIdState.value = null
         captureColumnIdState.value = null
-        sheetState.value = ""
+        draftState.value = ""
         // showSnackbar suspends until dismissed, hence its own coroutine.
         scope.launch { snackbar.showSnackbar("Сохранено на телефоне") }
     } catch (exception: Exception) {

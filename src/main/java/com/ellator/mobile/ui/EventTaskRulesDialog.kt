@@ -48,7 +48,7 @@ private val taskRuleDraftsSaver = Saver<List<TaskRuleDraft>, ArrayList<String>>(
     save = { rules ->
         ArrayList(
             rules.map { rule ->
-                listOf(rule.id, rule.title, rule.minutesText, rule.unit, rule.notes)
+                listOf(rule.id, rule.title, rule.amountText, rule.unit, rule.notes)
                     .joinToString("|") { encode(it) }
             },
         )
@@ -155,10 +155,10 @@ fun EventTaskRulesDialog(
                     }
                     Row(Modifier.fillMaxWidth(), Arrangement.Start, Alignment.CenterVertically) {
                         OutlinedTextField(
-                            draft.minutesText,
+                            draft.amountText,
                             { value ->
                                 drafts.value = drafts.value.mapIndexed { i, it ->
-                                    if (i == index) it.copy(minutesText = value) else it
+                                    if (i == index) it.copy(amountText = value) else it
                                 }
                                 error.value = null
                             },
@@ -228,7 +228,7 @@ fun EventTaskRulesDialog(
                         // The first invalid draft throws, and its message becomes the error. In
                         // that case nothing is passed to onSave.
                         val rules = drafts.value.map { item ->
-                            val amount = item.minutesText.toIntOrNull() ?: throw IllegalArgumentException("Введите срок задачи")
+                            val amount = item.amountText.toIntOrNull() ?: throw IllegalArgumentException("Введите срок задачи")
                             // An unrecognised unit is treated as minutes.
                             val factor = when (item.unit) { "дней" -> 24 * 60; "часов" -> 60; else -> 1 }
                             // The multiplication is done in Long so a huge amount cannot overflow

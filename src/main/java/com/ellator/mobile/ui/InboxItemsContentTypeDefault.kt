@@ -2,9 +2,9 @@ package com.ellator.mobile.ui
 
 import com.ellator.mobile.model.Card
 
-object InboxItemsKeyDefault : Function1<Card, Void?> {
+object InboxItemsContentTypeDefault : (Card) -> Any? {
   /**
-   * Returns null for every card, so no card gets a key of its own.
+   * Returns null for every card, so all cards share one content type.
    */
-  public override fun invoke(it: Card): Void? = null
+  override fun invoke(card: Card): Any? = null
 }

@@ -3,11 +3,11 @@ package com.ellator.mobile.ui
 import com.ellator.mobile.model.Card
 
 class InboxItemsKey(
-  private val key: Function1<Card, Any?>,
+  private val key: (Card) -> Any,
   private val items: List<Card>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any {
   /**
    * Maps a list position to its card's key; index must be within items.
    */
-  public override fun invoke(index: Int): Any? = key(items[index])
+  override fun invoke(index: Int): Any = key(items[index])
 }

@@ -154,8 +154,8 @@ fun KanbanScreen(
     val dragTouchOffsetState = remember { mutableStateOf(Offset.Zero) }
     val dragTouchOffset by dragTouchOffsetState
     // Width of the dragged card, for its floating copy.
-    val columnWidthState = remember { mutableStateOf(280.dp) }
-    val columnWidth by columnWidthState
+    val dragWidthState = remember { mutableStateOf(280.dp) }
+    val dragWidth by dragWidthState
     // Saved across configuration changes, so a restored screen with the same board keeps its
     // scroll position. Only a real board switch resets it.
     val restoredBoardId = rememberSaveable { mutableStateOf(board?.id) }
@@ -261,10 +261,10 @@ fun KanbanScreen(
                     onAddCard = { b, c -> onCreateCard(b.id, c.id) },
                     menuColumnId = columnMenuState,
                     onEditColumn = onRenameColumn,
-                    draggedCardOffset = dragPointState,
+                    dragRootPoint = dragPointState,
                     moveCard = moveCardState,
-                    dragWidth = columnWidthState,
-                    dragStartPosition = dragTouchOffsetState,
+                    dragWidth = dragWidthState,
+                    grabOffset = dragTouchOffsetState,
                     onAddColumn = onAddColumn,
                 )
             }
@@ -280,9 +280,9 @@ fun KanbanScreen(
                     // Subtracting the touch offset keeps the finger on the same spot of the card.
                     // For example, dragPoint (300,500), touch offset (40,20) and host origin
                     // (0,80) place the copy at (260,400).
-                    val p = dragPoint - dragTouchOffset - hostOrigin
-                    if (p.x.isFinite() && p.y.isFinite()) IntOffset(p.x.roundToInt(), p.y.roundToInt()) else IntOffset.Zero
-                }.width(columnWidth),
+                    val topLeft = dragPoint - dragTouchOffset - hostOrigin
+                    if (topLeft.x.isFinite() && topLeft.y.isFinite()) IntOffset(topLeft.x.roundToInt(), topLeft.y.roundToInt()) else IntOffset.Zero
+                }.width(dragWidth),
                 shape = RoundedCornerShape(7.dp),
                 tonalElevation = 6.dp,
             ) {
@@ -375,10 +375,10 @@ private fun BoxWithConstraintsScope.KanbanColumns(
     onAddCard: (Board, BoardColumn) -> Unit,
     menuColumnId: MutableState<String?>,
     onEditColumn: (Board, BoardColumn) -> Unit,
-    draggedCardOffset: MutableState<Offset>,
+    dragRootPoint: MutableState<Offset>,
     moveCard: MutableState<MoveTarget?>,
     dragWidth: MutableState<Dp>,
-    dragStartPosition: MutableState<Offset>,
+    grabOffset: MutableState<Offset>,
     onAddColumn: (Board) -> Unit,
 ) {
     // Below 344dp the width is fixed at 280dp. Otherwise the column leaves 64dp of the viewport
@@ -410,11 +410,11 @@ private fun BoxWithConstraintsScope.KanbanColumns(
                         .fillMaxHeight()
                         .background(columnBgColor, RoundedCornerShape(8.dp))
                         .onGloballyPositioned { coordinates ->
-                            val rootOffset = coordinates.boundsInRoot()
+                            val rootBounds = coordinates.boundsInRoot()
                             // Bounds are refreshed on every layout pass, including scrolling. Both
                             // this file's column drop and the card rows read them, so they must
                             // stay in root coordinates.
-                            columnBounds[column.id] = rootOffset
+                            columnBounds[column.id] = rootBounds
                         }
                         .testTag("kanban_column_${column.id}"),
                     verticalArrangement = Arrangement.Top,
@@ -470,7 +470,7 @@ private fun BoxWithConstraintsScope.KanbanColumns(
                                     columns = columns,
                                     scope = scope,
                                     onSubmit = onAction,
-                                    pendingAction = menuColumnId,
+                                    menuColumnId = menuColumnId,
                                     snackbarState = snackbarHostState,
                                 )
                             }
@@ -490,7 +490,7 @@ private fun BoxWithConstraintsScope.KanbanColumns(
                     ) {
                         // LazyColumn needs these keys to be unique within the column, so duplicate
                         // card ids would fail at runtime.
-                        items(columnCards.size, key = ItemKeyAt({ (it as Card).id }, columnCards), contentType = ItemContentTypeAt(DefaultItemKey, columnCards)) { index ->
+                        items(columnCards.size, key = ItemKeyAt({ (it as Card).id }, columnCards), contentType = ItemContentTypeAt(DefaultItemContentType, columnCards)) { index ->
                             KanbanCardRow(
                                 index = index,
                                 columnCards = columnCards,
@@ -504,11 +504,11 @@ private fun BoxWithConstraintsScope.KanbanColumns(
                                 latestBoard = latestBoard,
                                 cardOrigins = cardOrigins,
                                 snackbarHostState = snackbarHostState,
-                                draggedCardOffset = draggedCardOffset,
+                                dragRootPoint = dragRootPoint,
                                 draggedCardId = draggedCardId,
                                 moveCard = moveCard,
                                 dragWidth = dragWidth,
-                                dragStartPosition = dragStartPosition,
+                                grabOffset = grabOffset,
                                 highlightedColumnId = highlightedColumnId,
                             )
                         }
@@ -562,14 +562,14 @@ private fun LazyItemScope.KanbanCardRow(
     latestBoard: State<Board?>,
     cardOrigins: MutableMap<String, Offset>,
     snackbarHostState: SnackbarHostState,
-    draggedCardOffset: MutableState<Offset>,
+    dragRootPoint: MutableState<Offset>,
     draggedCardId: MutableState<String?>,
     moveCard: MutableState<MoveTarget?>,
     dragWidth: MutableState<Dp>,
-    dragStartPosition: MutableState<Offset>,
+    grabOffset: MutableState<Offset>,
     highlightedColumnId: MutableState<String?>,
 ) {
-    KanbanCardItem(columnCards, onCardClick, scope, onAction, board, cardOrigins, density, columnBounds, latestBoard, tagNames, snackbarHostState, moveCard, draggedCardId, dragStartPosition, dragWidth, draggedCardOffset, highlightedColumnId)(this, index)
+    KanbanCardItem(columnCards, onCardClick, scope, onAction, board, cardOrigins, density, columnBounds, latestBoard, tagNames, snackbarHostState, moveCard, draggedCardId, grabOffset, dragWidth, dragRootPoint, highlightedColumnId)(this, index)
 }
 
 // Menu content for one kanban column: rename, move left or right, and colour choice.
@@ -579,7 +579,7 @@ private fun ColumnScope.ColumnMenuContent(
     column: BoardColumn,
     scope: CoroutineScope,
     snackbarState: SnackbarHostState,
-    pendingAction: MutableState<String?>,
+    menuColumnId: MutableState<String?>,
     onRename: (Board, BoardColumn) -> Unit,
     onSubmit: suspend (JsonObject) -> Unit,
     columns: List<BoardColumn>,
@@ -588,7 +588,7 @@ private fun ColumnScope.ColumnMenuContent(
     DropdownMenuItem(
         text = { renameLabel() },
         modifier = Modifier.testTag("kanban_rename_${column.id}"),
-        onClick = { startRename(onRename, board, column, pendingAction) },
+        onClick = { startRename(onRename, board, column, menuColumnId) },
     )
     // Move left / right.
     val idx = columns.indexOf(column)
@@ -610,7 +610,7 @@ private fun ColumnScope.ColumnMenuContent(
                     Actions.columnMove(board.id, column.id, after),
                 )
             }
-            setPendingAction(pendingAction, null)
+            setMenuColumnId(menuColumnId, null)
         },
         enabled = idx > 0,
     )
@@ -631,7 +631,7 @@ private fun ColumnScope.ColumnMenuContent(
                     Actions.columnMove(board.id, column.id, after),
                 )
             }
-            setPendingAction(pendingAction, null)
+            setMenuColumnId(menuColumnId, null)
         },
         enabled = idx < columns.lastIndex,
     )
@@ -639,11 +639,11 @@ private fun ColumnScope.ColumnMenuContent(
     DropdownMenuItem(
         text = { colorLabel() },
         modifier = Modifier.testTag("kanban_color_${column.id}"),
-        onClick = { setPendingAction(pendingAction, "color:${column.id}") },
+        onClick = { setMenuColumnId(menuColumnId, "color:${column.id}") },
     )
     // Colour swatches show once the colour item was picked.
-    if (pendingAction.value == "color:${column.id}") {
-        // The swatches open only while pendingAction names this column, so at most one column's
+    if (menuColumnId.value == "color:${column.id}") {
+        // The swatches open only while menuColumnId names this column, so at most one column's
         // palette shows at a time.
         Column(
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
@@ -662,7 +662,7 @@ private fun ColumnScope.ColumnMenuContent(
                                     snackbarState,
                                     Actions.columnColor(board.id, column.id, hex),
                                 )
-                                setPendingAction(pendingAction, null)
+                                setMenuColumnId(menuColumnId, null)
                             },
                             modifier = Modifier
                                 .size(48.dp)
@@ -694,7 +694,7 @@ private fun ColumnScope.ColumnMenuContent(
                         snackbarState,
                         Actions.columnColor(board.id, column.id, null),
                     )
-                    setPendingAction(pendingAction, null)
+                    setMenuColumnId(menuColumnId, null)
                 },
                 modifier = Modifier.fillMaxWidth(),
             ) { clearColorLabel() }
@@ -713,11 +713,11 @@ private fun colorLabel() = Text("Цвет…")
 @Composable
 private fun clearColorLabel() = Text("Сбросить цвет")
 
-private fun startRename(onMove: (Board, BoardColumn) -> Unit, board: Board, column: BoardColumn, state: MutableState<String?>) {
-    // The selection is cleared before the callback runs, so it is already null when onMove
-    // executes and stays null even if onMove throws.
+private fun startRename(onRename: (Board, BoardColumn) -> Unit, board: Board, column: BoardColumn, state: MutableState<String?>) {
+    // The selection is cleared before the callback runs, so it is already null when onRename
+    // executes and stays null even if onRename throws.
     state.value = null
-    onMove(board, column)
+    onRename(board, column)
 }
 
 /**
@@ -986,7 +986,7 @@ private fun MutableState<String>.setMoveColumnId(value: String) {
     this.value = value
 }
 
-private fun setPendingAction(state: MutableState<String?>, value: String?) {
+private fun setMenuColumnId(state: MutableState<String?>, value: String?) {
     state.value = value
 }
 

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Submits a move under the same parent, anchored two positions ahead.
  */
-internal class MovePromptAfterIndexPlusTwo(private val submit: (JsonObject, () -> Unit) -> Unit, private val prompt: Step, private val siblings: List<Step>, private val index: Int, private val review: Review, private val menuFor: MutableState<String?>) : () -> Unit {
+internal class MovePromptAfterNext(private val submit: (JsonObject, () -> Unit) -> Unit, private val prompt: Step, private val siblings: List<Step>, private val index: Int, private val review: Review, private val menuFor: MutableState<String?>) : () -> Unit {
     /**
      * getOrNull gives a null anchor when fewer than two siblings follow, so this never throws.
      */

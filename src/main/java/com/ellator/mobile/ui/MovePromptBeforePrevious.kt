@@ -10,7 +10,7 @@ import kotlinx.serialization.json.JsonObject
  * Closes the menu, then submits a move that keeps the parent and passes the previous sibling's id
  * as the anchor.
  */
-internal class MovePromptAfterPrevious(private val submit: (JsonObject, () -> Unit) -> Unit, private val prompt: Step, private val siblings: List<Step>, private val index: Int, private val review: Review, private val menuFor: MutableState<String?>) : () -> Unit {
+internal class MovePromptBeforePrevious(private val submit: (JsonObject, () -> Unit) -> Unit, private val prompt: Step, private val siblings: List<Step>, private val index: Int, private val review: Review, private val menuFor: MutableState<String?>) : () -> Unit {
     /**
      * Index must be at least 1, or siblings[index - 1] throws.
      */

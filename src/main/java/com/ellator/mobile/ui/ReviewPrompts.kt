@@ -138,7 +138,7 @@ fun ReviewPrompts(
 ) {
     // Ids are kept as a List<String> so they can be saved and restored. Keying on review.id resets
     // this state when another review is shown.
-    val collapsed = rememberSaveable(review.id) { mutableStateOf(listOf<String>()) }
+    val expanded = rememberSaveable(review.id) { mutableStateOf(listOf<String>()) }
     // These are kept only while composed, not restored after recreation; keying on review.id drops
     // them when the review changes.
     // The rows get the states themselves; the dialogs below read them through the delegates.
@@ -170,11 +170,11 @@ fun ReviewPrompts(
         review.prompts.reviewRows(parentIds)
     }
     val visiblePrompts =
-        androidx.compose.runtime.remember(review.prompts, collapsed.value) {
-            review.prompts.reviewRows(collapsed.value.toSet())
+        androidx.compose.runtime.remember(review.prompts, expanded.value) {
+            review.prompts.reviewRows(expanded.value.toSet())
         }
     // This is true when parentIds is empty; the toggle button is disabled in that case.
-    val allCollapsed = parentIds.all { it in collapsed.value }
+    val allExpanded = parentIds.all { it in expanded.value }
 
     // Одно действие за раз; ошибка показывается над списком и в диалоге.
     fun guardedAction(action: JsonObject, afterSuccess: () -> Unit) {
@@ -212,11 +212,11 @@ fun ReviewPrompts(
             Spacer(Modifier.weight(1f))
             TextButton(
                 onClick = {
-                    collapsed.value = if (allCollapsed) emptyList() else parentIds.toList()
+                    expanded.value = if (allExpanded) emptyList() else parentIds.toList()
                 },
                 enabled = parentIds.isNotEmpty(),
             ) {
-                Text(if (allCollapsed) "Свернуть всё" else "Раскрыть всё")
+                Text(if (allExpanded) "Свернуть всё" else "Раскрыть всё")
             }
         }
         // The zero check avoids 0/0 on an empty review; 3 done of 4 gives 0.75.
@@ -234,7 +234,7 @@ fun ReviewPrompts(
             // Keys must be unique: two rows with the same prompt id make LazyColumn throw.
             itemsIndexed(visiblePrompts, key = { _, row -> row.prompt.id }) { index, _ ->
                 ReviewPromptItem(
-                    visiblePrompts, index, review, parentIds, collapsed, ::guardedAction, busy,
+                    visiblePrompts, index, review, parentIds, expanded, ::guardedAction, busy,
                     menuId, addParent, draft, adding, editId, allRows, deleteTarget,
                 )
             }
@@ -317,13 +317,13 @@ fun ReviewPrompts(
             confirmButton = {
                 TextButton(
                     onClick = {
-                        val prompt = renameId
+                        val promptId = renameId
                         val title = draft.value.trim()
                         guardedAction(
-                            if (prompt != null) {
+                            if (promptId != null) {
                                 // The title is sent trimmed, matching the length check on the
                                 // button.
-                                Actions.reviewPromptEdit(prompt, title, review.id)
+                                Actions.reviewPromptEdit(promptId, title, review.id)
                             } else {
                                 // With a null newParentId the prompt is added at top level.
                                 Actions.reviewPrompt(title, review.id, newParentId)
@@ -334,8 +334,8 @@ fun ReviewPrompts(
                             val parentId = newParentId
                             // The parent is added to the same set that reviewRows receives, and
                             // only if it is not already there.
-                            if (parentId != null && parentId !in collapsed.value) {
-                                collapsed.value = collapsed.value + parentId
+                            if (parentId != null && parentId !in expanded.value) {
+                                expanded.value = expanded.value + parentId
                             }
                             showDialog = false
                             renameId = null

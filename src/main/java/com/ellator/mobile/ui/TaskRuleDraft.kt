@@ -1,12 +1,12 @@
 package com.ellator.mobile.ui
 
 /**
- * minutesText is a String, so blank or non-numeric input fits.
+ * amountText is a String, so blank or non-numeric input fits.
  */
 internal data class TaskRuleDraft(
     val id: String,
     val title: String,
-    val minutesText: String,
+    val amountText: String,
     val unit: String,
     val notes: String
 )
