@@ -4,12 +4,12 @@ import androidx.compose.runtime.MutableState
 
 import com.ellator.mobile.model.Step
 
-class DeleteAction(private val p: Step, private val menuFor: MutableState<String?>, private val deleteId: MutableState<String?>) : () -> Unit {
+class DeleteAction(private val prompt: Step, private val menuFor: MutableState<String?>, private val deleteId: MutableState<String?>) : () -> Unit {
     /**
-     * Closes the menu, then marks p for deletion through deleteId.
+     * Closes the menu, then marks prompt for deletion through deleteId.
      */
     override fun invoke() {
         menuFor.value = null
-        deleteId.value = p.id
+        deleteId.value = prompt.id
     }
 }

@@ -8,6 +8,6 @@ import com.ellator.mobile.model.Step
 /**
  * Semantics block that labels the done control with the step title.
  */
-class DoneDescription(private val p: Step) : (SemanticsPropertyReceiver) -> Unit {
-    override fun invoke(receiver: SemanticsPropertyReceiver) { receiver.contentDescription = "Готово: ${p.title}" }
+class DoneDescription(private val prompt: Step) : (SemanticsPropertyReceiver) -> Unit {
+    override fun invoke(receiver: SemanticsPropertyReceiver) { receiver.contentDescription = "Готово: ${prompt.title}" }
 }

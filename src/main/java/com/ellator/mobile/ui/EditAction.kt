@@ -4,13 +4,13 @@ import androidx.compose.runtime.MutableState
 
 import com.ellator.mobile.model.Step
 
-class EditAction(private val p: Step, private val menuFor: MutableState<String?>, private val editId: MutableState<String?>, private val draft: MutableState<String>) : () -> Unit {
+class EditAction(private val prompt: Step, private val menuFor: MutableState<String?>, private val editId: MutableState<String?>, private val draft: MutableState<String>) : () -> Unit {
     /**
      * Closes the menu and prefills draft with the current title for editing.
      */
     override fun invoke() {
         menuFor.value = null
-        editId.value = p.id
-        draft.value = p.title
+        editId.value = prompt.id
+        draft.value = prompt.title
     }
 }

@@ -11,11 +11,11 @@ import com.ellator.mobile.model.Step
 
 /** Иконка раскрытия шага. */
 @Composable
-internal fun ExpandToggleIcon(p: Step, expanded: MutableState<List<String>>) {
-    // Icon and description follow whether p.id is in expanded: collapse when expanded, expand
+internal fun ExpandToggleIcon(prompt: Step, expanded: MutableState<List<String>>) {
+    // Icon and description follow whether prompt.id is in expanded: collapse when expanded, expand
     // otherwise. The title names the step.
     Icon(
-        if (p.id in expanded.value) Icons.Default.ExpandLess else Icons.Default.ExpandMore,
-        if (p.id in expanded.value) "Свернуть: ${p.title}" else "Раскрыть: ${p.title}",
+        if (prompt.id in expanded.value) Icons.Default.ExpandLess else Icons.Default.ExpandMore,
+        if (prompt.id in expanded.value) "Свернуть: ${prompt.title}" else "Раскрыть: ${prompt.title}",
     )
 }

@@ -27,7 +27,7 @@ import kotlinx.serialization.json.JsonObject
  * holders passed in here.
  */
 class KanbanCardItem(
-    private val items: List<Any?>,
+    private val items: List<Card>,
     private val onOpenCard: (Card) -> Unit,
     private val scope: CoroutineScope,
     private val onAction: suspend (JsonObject) -> Unit,
@@ -47,8 +47,7 @@ class KanbanCardItem(
 ) {
   @Composable
   operator fun invoke(itemScope: LazyItemScope, index: Int) {
-    // This throws ClassCastException if the item at this index is not a Card.
-    val card = items[index] as Card
+    val card = items[index]
     val tapAction = remember(scope, onAction, card) { CardTapAction(card, scope, onAction, snackbar) }
     val moveAction = remember(card) { CardMoveAction(card, moveCard) }
     // These keys rebuild the handler when the card, board, layout maps or scope change. The

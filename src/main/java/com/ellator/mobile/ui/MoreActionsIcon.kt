@@ -9,7 +9,7 @@ import com.ellator.mobile.model.Step
 
 /** Иконка меню действий. */
 @Composable
-internal fun MoreActionsIcon(p: Step) {
+internal fun MoreActionsIcon(prompt: Step) {
     // The description includes the step title, so each step's menu button has its own label.
-    Icon(Icons.Default.MoreVert, "Действия: ${p.title}")
+    Icon(Icons.Default.MoreVert, "Действия: ${prompt.title}")
 }

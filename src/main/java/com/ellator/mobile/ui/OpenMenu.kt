@@ -4,9 +4,9 @@ import androidx.compose.runtime.MutableState
 
 import com.ellator.mobile.model.Step
 
-class OpenMenu(private val p: Step, private val menuFor: MutableState<String?>) : () -> Unit {
+class OpenMenu(private val prompt: Step, private val menuFor: MutableState<String?>) : () -> Unit {
     /**
      * Records which step's menu is open. Only one id is held, so opening one replaces another.
      */
-    override fun invoke() { menuFor.value = p.id }
+    override fun invoke() { menuFor.value = prompt.id }
 }

@@ -67,7 +67,7 @@ internal fun DayContent(snapshot: MobileSnapshot, timeline: DayTimeline, today: 
             )
             // On today the place of the button stays empty, so the title does not move.
             if (timeline.date == today) {
-                Box(modifier = GlanceModifier.width(48.dp).height(48.dp), content = dayWidgetEmptySlot3)
+                Box(modifier = GlanceModifier.width(48.dp).height(48.dp), content = dayWidgetTodayButtonSpace)
             } else {
                 WidgetTextButton("Сегодня", "Сегодня", actionRunCallback<DayNavigateAction>())
             }
@@ -110,7 +110,7 @@ internal fun DayContent(snapshot: MobileSnapshot, timeline: DayTimeline, today: 
             // Empty slices after 24:00 let the renderer's negative padding scroll late hours to
             // the top of the viewport.
             items(DayWidgetViewport.tailPaddingSliceCount(timelineHeight)) {
-                Box(modifier = GlanceModifier.fillMaxWidth().height(DayWidgetViewport.SLICE_HEIGHT_DP.dp), content = dayWidgetEmptySlot1)
+                Box(modifier = GlanceModifier.fillMaxWidth().height(DayWidgetViewport.SLICE_HEIGHT_DP.dp), content = dayWidgetTailSlice)
             }
             item(content = dayWidgetListFooter)
         }

@@ -16,8 +16,8 @@ internal val dayWidgetListFooter: @Composable LazyItemScope.() -> Unit = {
 /**
  * Empty content lambdas kept as top-level values, so every caller gets the same instance.
  */
-internal val dayWidgetEmptySlot1: @Composable () -> Unit = {}
+internal val dayWidgetTailSlice: @Composable () -> Unit = {}
 
-internal val dayWidgetEmptySlot2: @Composable () -> Unit = {}
+internal val dayWidgetEmptyContent: @Composable () -> Unit = {}
 
-internal val dayWidgetEmptySlot3: @Composable () -> Unit = {}
+internal val dayWidgetTodayButtonSpace: @Composable () -> Unit = {}
